@@ -1,0 +1,5 @@
+package is.calnovio.pro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
