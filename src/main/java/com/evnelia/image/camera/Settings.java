@@ -649,8 +649,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			super(context, textViewResourceId, objects);
 			try
 			{
-				// Resource IDs are computed by adding offsets to au0, pauto0, aus0 and
-				// pauto_scary0. The drawables in each set must therefore have consecutive IDs in
+				// Resource IDs are computed by adding offsets to ghost, prev_ghost, background and
+				// prev_background. The drawables in each set must therefore have consecutive IDs in
 				// display order.
 				ghost_div = ghost_num / 3;
 				scary_ghost_div = scary_ghost_num / 3;
@@ -671,8 +671,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 				prev_scary_ghost_arr2 = new int[scary_ghost_div + 1];
 				for (int i = 0; i < ghost_div + 1; i++)
 				{
-					ghost_arr[i] = R.drawable.au0 + i;
-					prev_ghost_arr[i] = R.drawable.pauto0 + i;
+					ghost_arr[i] = R.drawable.ghost + i;
+					prev_ghost_arr[i] = R.drawable.prev_ghost + i;
 				}
 
 				for (int i = 0; i < ghost_div + 1; i++)
@@ -680,38 +680,38 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 					// After the loop, ghost_div1 holds its last value, ghost_div + ghost_div = 56.
 					// That is the third column's offset used in the next loop.
 					ghost_div1 = ghost_div + i;
-					ghost_arr1[i] = ghost_div + R.drawable.au0 + i;
-					prev_ghost_arr1[i] = ghost_div + R.drawable.pauto0 + i;
+					ghost_arr1[i] = ghost_div + R.drawable.ghost + i;
+					prev_ghost_arr1[i] = ghost_div + R.drawable.prev_ghost + i;
 				}
 
 				for (int i = 0; i < ghost_div + 1; i++)
 				{
-					// Third column for row i is au0 + 56 + i. For i = 0..27 this reaches au0 + 83,
-					// the 84th ghost. Column one starts at au0 and column two at au0 + 28.
-					ghost_arr2[i] = ghost_div1 + R.drawable.au0 + i;
-					prev_ghost_arr2[i] = ghost_div1 + R.drawable.pauto0 + i;
+					// Third column for row i is ghost + 56 + i. For i = 0..27 this reaches ghost + 83,
+					// the 84th ghost. Column one starts at ghost and column two at ghost + 28.
+					ghost_arr2[i] = ghost_div1 + R.drawable.ghost + i;
+					prev_ghost_arr2[i] = ghost_div1 + R.drawable.prev_ghost + i;
 				}
 
 				for (int i = 0; i < scary_ghost_div + 1; i++)
 				{
-					scary_ghost_arr[i] = R.drawable.aus0 + i;
-					prev_scary_ghost_arr[i] = R.drawable.pauto_scary0 + i;
+					scary_ghost_arr[i] = R.drawable.background + i;
+					prev_scary_ghost_arr[i] = R.drawable.prev_background + i;
 				}
 
 				for (int i = 0; i < scary_ghost_div + 1; i++)
 				{
 					// Same scheme for scary ghosts. scary_ghost_div1 ends at 14, giving columns at
-					// aus0 + i, aus0 + 7 + i and aus0 + 14 + i.
+					// background + i, background + 7 + i and background + 14 + i.
 					scary_ghost_div1 = scary_ghost_div + i;
-					scary_ghost_arr1[i] = scary_ghost_div + R.drawable.aus0 + i;
-					prev_scary_ghost_arr1[i] = scary_ghost_div + R.drawable.pauto_scary0 + i;
+					scary_ghost_arr1[i] = scary_ghost_div + R.drawable.background + i;
+					prev_scary_ghost_arr1[i] = scary_ghost_div + R.drawable.prev_background + i;
 				}
 
 				for (int i = 0; i < scary_ghost_div + 1; i++)
 				{
 
-					scary_ghost_arr2[i] = scary_ghost_div1 + R.drawable.aus0 + i;
-					prev_scary_ghost_arr2[i] = scary_ghost_div1 + R.drawable.pauto_scary0 + i;
+					scary_ghost_arr2[i] = scary_ghost_div1 + R.drawable.background + i;
+					prev_scary_ghost_arr2[i] = scary_ghost_div1 + R.drawable.prev_background + i;
 				}
 			}
 			catch (Exception e)

@@ -1526,7 +1526,7 @@ public class AutomaticMode extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			prog.show();
+			if (prog != null) prog.show();
 		}
 
 		/**
@@ -1544,7 +1544,7 @@ public class AutomaticMode extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			prog.dismiss();
+			if (prog != null) prog.dismiss();
 			if (success) {
 				Toast.makeText(getApplicationContext(), "Image saved with success",
 						Toast.LENGTH_SHORT).show();

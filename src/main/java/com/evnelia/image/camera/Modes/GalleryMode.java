@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.FloatMath;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1040,7 +1039,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 		if (event.getPointerCount() == 2) {
 			x = event.getX(0) - event.getX(1);
 			y = event.getY(0) - event.getY(1);
-			return FloatMath.sqrt(x * x + y * y);
+			return (float) Math.sqrt(x * x + y * y);
 		} else
 			return 0;
 	}
