@@ -56,5 +56,7 @@ public class RandomGhostTest {
 		assertEquals(0, Color.alpha(surface.screen.getPixel(40 + width / 2, 60 + height + 2)));
 		assertEquals(0, Color.alpha(surface.screen.getPixel(40 + width + 2, 60 + height / 2)));
 		assertNotEquals(0, Color.alpha(surface.screen.getPixel(40 + width / 10 + 2, 60 + height / 2)));
+		// The surface ends, as when the view leaves the screen: the ghost's own thread stops too.
+		ghost.surfaceDestroyed(ghost.getHolder());
 	}
 }
