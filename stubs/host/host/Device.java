@@ -1,7 +1,9 @@
 // Stand-in installer for the host's devices, used by the tests and the app's start under
-// Robolectric: the device's ANDROID_ID, the shared storage's standard DCIM folder, the camera features and the two
-// cameras (HostCamera), the gallery picker and its MediaStore (MediaPicker), and the speaker: each raw sound of the app is known to the media
-// player with its real length, read from its WAV header, so MediaPlayer.create returns a player.
+// Robolectric: the device's ANDROID_ID, the shared storage's standard DCIM folder, the camera
+// features and the two cameras (HostCamera), AsyncTask work on a worker thread, the gallery picker
+// and its MediaStore (MediaPicker), and the speaker: each raw sound of the app is known to the
+// media player with its real length, read from its WAV header, so MediaPlayer.create returns a
+// player.
 package host;
 
 import android.content.Context;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +28,16 @@ public class Device {
 			shadowOf(context.getPackageManager()).setSystemFeature(f, true);
 		new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		// As on a device, AsyncTask work runs on a worker thread; the run waits for it to end.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		HostCamera.install();
 		MediaPicker.install();
 		String pkg = context.getPackageName();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import is.calnovio.pro.R;
@@ -23,8 +23,8 @@ import is.calnovio.pro.R;
 public class MoreAppsActivityTest {
 
 	@Test
-	public void listsFiveAppsOpensStorePageAndGoesBack() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	public void listsFiveAppsOpensStorePageAndGoesBack() throws Exception {
+		host.Device.install(RuntimeEnvironment.getApplication());
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		menu.findViewById(R.id.moreapps).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();

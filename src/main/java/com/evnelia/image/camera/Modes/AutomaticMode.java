@@ -1572,9 +1572,14 @@ public class AutomaticMode extends Activity {
 	 * Every error message first runs clearAll(), so after any failure the bitmaps, camera
 	 * references, view and dialogs are all null.
 	 */
-	private void showToast(String message) {
+	private void showToast(final String message) {
 		clearAll();
-		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+		// The save task reports errors from its worker thread; the toast goes to the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(AutomaticMode.this, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override

@@ -1625,12 +1625,17 @@ import java.util.StringTokenizer;
 	}
 
 	// Toast
-	private void showToast(String str) {
+	private void showToast(final String str) {
 		// Every failure message goes through here. Any reported error therefore also recycles the
 		// bitmaps and nulls cameraPreview, cam, frameview and the dialogs, and later handlers in
 		// this instance see those fields as null.
 		clearAll();
-		Toast.makeText(FrameMode.this, str, Toast.LENGTH_LONG).show();
+		// The save task reports errors from its worker thread; the toast goes to the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(FrameMode.this, str, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**

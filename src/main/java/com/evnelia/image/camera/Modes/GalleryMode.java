@@ -1835,9 +1835,14 @@ public class GalleryMode extends Activity implements OnClickListener {
 	 * clearAll runs first, so every error toast also releases all bitmaps and nulls the view and
 	 * matrix fields.
 	 */
-	private void showToast(String str) {
+	private void showToast(final String str) {
 		clearAll();
-		Toast.makeText(GalleryMode.this, str, Toast.LENGTH_LONG).show();
+		// The save task reports errors from its worker thread; the toast goes to the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(GalleryMode.this, str, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	

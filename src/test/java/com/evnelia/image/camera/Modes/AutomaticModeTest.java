@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +97,6 @@ public class AutomaticModeTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.install(RuntimeEnvironment.getApplication());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@Test

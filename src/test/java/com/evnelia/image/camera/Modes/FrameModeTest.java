@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameModeTest {
@@ -25,7 +24,6 @@ public class FrameModeTest {
 	@Test
 	public void pickedFrameIsInTheSavedPicture() throws Exception {
 		Device.install(RuntimeEnvironment.getApplication());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		FrameMode mode = (FrameMode) launch(R.id.framemode, FrameMode.class);
 		mode.findViewById(R.id.frame_frames).performClick();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.ghostList);

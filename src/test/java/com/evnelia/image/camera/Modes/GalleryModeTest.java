@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryModeTest {
@@ -38,7 +37,6 @@ public class GalleryModeTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.install(RuntimeEnvironment.getApplication());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		menu.findViewById(R.id.gallery).performClick();
 	}

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,6 @@ public class ImagePreviewTest {
 	@Test
 	public void shareSendsThePictureAndConfirmedDeleteReturnsToTheMode() throws Exception {
 		Device.install(RuntimeEnvironment.getApplication());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AutomaticMode auto = (AutomaticMode) launch(R.id.automode, AutomaticMode.class);
 		auto.findViewById(R.id.auto_save).performClick();
 		Intent shown = startedAfterSave(auto);

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webservice.WebServiceStandIn;
 
@@ -34,7 +33,6 @@ class StandInRun {
 		WebServiceStandIn.start(port, dir.resolve("notifications.txt"), dir.resolve("store"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		host.Device.install(RuntimeEnvironment.getApplication());
 		return dir;
 	}
