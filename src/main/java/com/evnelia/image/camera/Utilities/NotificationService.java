@@ -4,14 +4,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -30,45 +27,16 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Fetches the newest notification from the web service and keeps it in the preferences, where
  * UtilityManager.showNotification shows it on the next launch. It then stores the time of the next
  * check, a day later, as "notifytime".
  */
-public class NotificationService extends Service {
+public class NotificationService extends BackgroundService {
 
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (UtilityManager.isNetworkAvailable(this)) {
-			new CheckNotification().execute();
-		} else {
-			stopSelf();
-		}
-		return START_NOT_STICKY;
-	}
-
-	class CheckNotification extends AsyncTask<Object, Object, Object> {
-
-		@Override
-		protected Object doInBackground(Object... params) {
-			checkNotification();
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			stopSelf();
-		}
-	}
-
-	void checkNotification() {
+	void work() {
 		Context con = getApplicationContext();
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(con);
@@ -81,11 +49,10 @@ public class NotificationService extends Service {
 			params.setappId(Constants.APPID);
 			params.setNotificationID(lastId);
 			params.setCountry(con.getResources().getConfiguration().locale.getDisplayCountry());
-			params.setOsVersion(System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")");
+			params.setOsVersion(osVersion());
 			params.setApiLevel(String.valueOf(Build.VERSION.SDK_INT));
 			params.setDevice(Build.DEVICE);
-			params.setUserInstallationDate(dateformat.format(new Date(
-					con.getPackageManager().getPackageInfo(con.getPackageName(), 0).firstInstallTime)));
+			params.setUserInstallationDate(installDate(con));
 
 			NotificationsBO notification = new BusinessLogic().getNotifications(params);
 			if (notification != null && !notification.getInactive() && notification.getnotificationId() > lastId) {
@@ -101,7 +68,7 @@ public class NotificationService extends Service {
 			next.add(Calendar.DATE, 1);
 			prefs.edit().putString("notifytime", dateformat.format(next.getTime())).commit();
 		} catch (Exception e) {
-			UtilityManager.LogException("NotificationService - checkNotification\n" + e.getLocalizedMessage(), con, e,
+			UtilityManager.LogException("NotificationService - work\n" + e.getLocalizedMessage(), con, e,
 					"NotificationService");
 		}
 	}

@@ -1,12 +1,8 @@
 package com.evnelia.image.camera.Utilities;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Build;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -14,56 +10,23 @@ import com.evnelia.image.camera.BusinessLogic.BusinessLogic;
 import com.evnelia.image.camera.BusinessObjects.ExceptionBO;
 import com.evnelia.image.camera.Dao.DBHelper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Registers the user with the web service once ("firsttime" becomes "2", from which on exceptions
  * are logged), then uploads the logged exceptions.
  */
-public class UserLogService extends Service {
+public class UserLogService extends BackgroundService {
 
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (UtilityManager.isNetworkAvailable(this)) {
-			new SendLog().execute();
-		} else {
-			stopSelf();
-		}
-		return START_NOT_STICKY;
-	}
-
-	class SendLog extends AsyncTask<Object, Object, Object> {
-
-		@Override
-		protected Object doInBackground(Object... params) {
-			sendLog();
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			stopSelf();
-		}
-	}
-
-	void sendLog() {
+	void work() {
 		Context con = getApplicationContext();
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(con);
 			BusinessLogic logic = new BusinessLogic();
 			if (!prefs.getString("firsttime", "1").equals("2")) {
-				String installDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(
-						con.getPackageManager().getPackageInfo(con.getPackageName(), 0).firstInstallTime));
 				if (logic.userInfouserInfo(Settings.Secure.getString(con.getContentResolver(), Settings.Secure.ANDROID_ID),
 						con.getResources().getConfiguration().locale.getDisplayCountry(),
-						System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")",
-						String.valueOf(Build.VERSION.SDK_INT), Build.DEVICE, installDate, "Android")) {
+						osVersion(),
+						String.valueOf(Build.VERSION.SDK_INT), Build.DEVICE, installDate(con), "Android")) {
 					prefs.edit().putString("firsttime", "2").commit();
 				}
 			}
@@ -79,7 +42,7 @@ public class UserLogService extends Service {
 				}
 			}
 		} catch (Exception e) {
-			UtilityManager.LogException("UserLogService - sendLog\n" + e.getLocalizedMessage(), con, e, "UserLogService");
+			UtilityManager.LogException("UserLogService - work\n" + e.getLocalizedMessage(), con, e, "UserLogService");
 		}
 	}
 }
