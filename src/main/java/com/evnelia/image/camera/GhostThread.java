@@ -11,7 +11,7 @@ public class GhostThread extends Thread {
 
 	private SurfaceHolder mHolder = null;
 	private RandomGhost randomGhost = null;
-	private boolean runnable = false;
+	private volatile boolean runnable = false;
 
 	public GhostThread(SurfaceHolder holder, RandomGhost ghost) {
 		mHolder = holder;

@@ -3,60 +3,67 @@ package com.evnelia.image.camera;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.view.Surface;
-import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import host.HostSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RandomGhostTest {
 
-	/** A surface of the given size whose thread stops after the given number of posted frames. */
-	static class Surface20 implements SurfaceHolder {
-		final Bitmap screen = Bitmap.createBitmap(170, 400, Bitmap.Config.ARGB_8888);
-		GhostThread thread;
-		int frames = 0;
-
-		public Canvas lockCanvas(Rect dirty) { return new Canvas(screen); }
-		public void unlockCanvasAndPost(Canvas canvas) { if (++frames == 20) thread.setRunnable(false); }
-		public Canvas lockCanvas() { return lockCanvas(null); }
-		public void addCallback(Callback callback) { }
-		public void removeCallback(Callback callback) { }
-		public boolean isCreating() { return false; }
-		public void setType(int type) { }
-		public void setFixedSize(int width, int height) { }
-		public void setSizeFromLayout() { }
-		public void setFormat(int format) { }
-		public void setKeepScreenOn(boolean screenOn) { }
-		public Surface getSurface() { return null; }
-		public Rect getSurfaceFrame() { return new Rect(0, 0, 170, 400); }
+	/** The leftmost column of the frame that holds a drawn pixel. */
+	static int leftmost(Bitmap frame) {
+		int w = frame.getWidth(), h = frame.getHeight();
+		int[] pixels = new int[w * h];
+		frame.getPixels(pixels, 0, w, 0, 0, w, h);
+		int left = w;
+		for (int i = 0; i < pixels.length; i++)
+			if (Color.alpha(pixels[i]) != 0) left = Math.min(left, i % w);
+		return left;
 	}
 
 	@Test
-	public void ghostMovesEachFrameAndTurnsAtTheEdge() {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+	public void ghostMovesTurnsAtTheEdgeAndStopsWithTheMenu() throws Exception {
+		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+		MainMenu menu = controller.get();
 		menu.addRandomGhost();
-		RandomGhost ghost = (RandomGhost) ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
-		Surface20 surface = new Surface20();
-		surface.thread = new GhostThread(surface, ghost);
-		surface.thread.setRunnable(true);
-		surface.thread.run();
+		// The layout shows the view: its surface is created and the ghost's own thread starts.
+		ShadowLooper.idleMainLooper();
+		RandomGhost ghost = (RandomGhost) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
+		HostSurfaceView.Holder surface = ((HostSurfaceView) Shadow.extract(ghost)).getFakeSurfaceHolder();
+		GhostThread thread = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof GhostThread) thread = (GhostThread) t;
+		assertTrue(thread.isAlive());
 
-		assertEquals(20, surface.frames);
-		// ghost19 (120 wide) starts at x 50, which is already at the right edge of a 170-wide
-		// surface: it turns and after 20 frames of half a pixel stands at x 40, y 60.
-		int width = ghost.getBitmapWidth(), height = ghost.getBitmapHeight();
-		assertNotEquals(0, Color.alpha(surface.screen.getPixel(40 + width / 2, 60 + height / 2)));
-		assertEquals(0, Color.alpha(surface.screen.getPixel(40 + width / 2, 60 + height + 2)));
-		assertEquals(0, Color.alpha(surface.screen.getPixel(40 + width + 2, 60 + height / 2)));
-		assertNotEquals(0, Color.alpha(surface.screen.getPixel(40 + width / 10 + 2, 60 + height / 2)));
-		// The surface ends, as when the view leaves the screen: the ghost's own thread stops too.
-		ghost.surfaceDestroyed(ghost.getHolder());
+		// Frame n draws the ghost's bitmap at x 50 + n/2, turned back where its right side meets
+		// the surface's right edge: edge = surface width - bitmap width.
+		double edge = ghost.getWidth() - ghost.getBitmapWidth();
+		int margin = -1, turned = 0;
+		long end = System.currentTimeMillis() + 30000;
+		while (turned == 0 && System.currentTimeMillis() < end) {
+			synchronized (surface) {
+				int n = surface.posts();
+				if (n == 0) continue;
+				double t = (50 + n / 2.0) % (2 * edge), x = t <= edge ? t : 2 * edge - t;
+				int left = leftmost(surface.postedFrame());
+				if (margin < 0) margin = left - (int) x;
+				assertEquals("frame " + n, x + margin, left, 2);
+				if (50 + n / 2.0 > edge + 20) turned = n;
+			}
+		}
+		assertTrue(turned > 0);
+
+		controller.pause().stop().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 }
