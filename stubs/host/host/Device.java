@@ -1,9 +1,9 @@
 // Stand-in installer for the host's devices, used by the tests and the app's start under
-// Robolectric: the device's ANDROID_ID, the shared storage's standard DCIM folder, the camera
-// features and the two cameras (HostCamera), AsyncTask work on a worker thread, the gallery picker
-// and its MediaStore (MediaPicker), and the speaker: each raw sound of the app is known to the
-// media player with its real length, read from its WAV header, so MediaPlayer.create returns a
-// player.
+// Robolectric: the device's ANDROID_ID (in Settings.Secure and System), the shared storage's
+// standard DCIM folder, the camera features and the two cameras (HostCamera), AsyncTask work on a
+// worker thread, the gallery picker and its MediaStore (MediaPicker), and the speaker: each raw
+// sound of the app is known to the media player with its real length, read from its WAV header,
+// so MediaPlayer.create returns a player.
 package host;
 
 import android.content.Context;
@@ -27,7 +27,9 @@ public class Device {
 				PackageManager.FEATURE_CAMERA_AUTOFOCUS })
 			shadowOf(context.getPackageManager()).setSystemFeature(f, true);
 		new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+		// As on a device, the id moved to Settings.Secure is also answered through Settings.System.
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		Settings.System.putString(context.getContentResolver(), Settings.System.ANDROID_ID, "device-1");
 		// As on a device, AsyncTask work runs on a worker thread; the run waits for it to end.
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			Thread worker = new Thread(task);

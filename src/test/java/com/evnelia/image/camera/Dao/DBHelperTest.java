@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import com.evnelia.image.camera.BusinessObjects.ExceptionBO;
 import com.evnelia.image.camera.Utilities.UtilityManager;
 
+import host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ public class DBHelperTest {
 
 	@Test
 	public void logExceptionRecordsOnlyOnceRegistered() throws Exception {
+		Device.install(app);
 		DBHelper db = new DBHelper(app);
 		UtilityManager.LogException("early", app, new Exception("early"), "MainMenu");
 		assertNull(db.getExceptions());
@@ -33,6 +36,7 @@ public class DBHelperTest {
 		assertTrue(rows[0].getMessage().startsWith("boom\n"));
 		assertTrue(rows[0].getDebugInfo().contains("Device: "));
 		assertEquals(3, rows[0].getStatus());
+		assertEquals("device-1", rows[0].getUUID());
 	}
 
 	@Test
