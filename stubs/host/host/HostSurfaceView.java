@@ -40,20 +40,10 @@ public class HostSurfaceView extends ShadowSurfaceView {
 		}
 
 		@Override
-		public Canvas lockCanvas() {
-			return lockCanvas(null);
-		}
-
-		@Override
 		public synchronized void unlockCanvasAndPost(Canvas canvas) {
 			if (surface == null) return;
 			posted = surface.copy(Bitmap.Config.ARGB_8888, false);
 			posts++;
-		}
-
-		@Override
-		public synchronized Rect getSurfaceFrame() {
-			return surface == null ? new Rect() : new Rect(0, 0, surface.getWidth(), surface.getHeight());
 		}
 
 		/** The last frame posted to the surface, or null. */
