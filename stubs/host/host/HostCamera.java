@@ -1,6 +1,6 @@
 // Stand-in for the host's camera hardware (android.hardware.Camera), used by the tests and the
 // app's start under Robolectric: a back camera (id 0, flash, autofocus, zoom) and a front camera
-// (id 1, fixed focus). Parameters answer as a driver would, and takePicture delivers a real JPEG
+// (id 1, fixed focus). Parameters answer as a driver would (and, as there, not after release), and takePicture delivers a real JPEG
 // photo of the chosen picture size on the main looper. Register with shadows=host.HostCamera.
 package host;
 
@@ -77,6 +77,7 @@ public class HostCamera extends ShadowCamera {
 	/** Like a driver, each call hands out a fresh copy of the current settings. */
 	@Implementation
 	protected Camera.Parameters getParameters() {
+		if (isReleased()) throw new RuntimeException("Camera is being used after Camera.release() was called");
 		Camera.Parameters p = Camera.getEmptyParameters();
 		if (flat == null) flat = defaults(cameraId);
 		p.unflatten(flat);
@@ -85,6 +86,7 @@ public class HostCamera extends ShadowCamera {
 
 	@Implementation
 	protected void setParameters(Camera.Parameters p) {
+		if (isReleased()) throw new RuntimeException("Camera is being used after Camera.release() was called");
 		flat = p.flatten();
 	}
 
