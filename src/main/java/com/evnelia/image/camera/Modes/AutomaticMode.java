@@ -175,7 +175,8 @@ public class AutomaticMode extends Activity {
 			if (bitmap == null) {
 				Toast.makeText(this, "Failed to change ghost to ID:" + ghost_PRX_ID,
 						Toast.LENGTH_SHORT).show();
-				loadCustomGhost(ghost_PRX_ID);
+				if (ghost_PRX_ID != R.drawable.ghost44)
+					loadCustomGhost(R.drawable.ghost44);
 				
 			} else {
 				int width = bitmap.getWidth();
@@ -203,7 +204,8 @@ public class AutomaticMode extends Activity {
 					Toast.LENGTH_SHORT).show();
 			if (bitmap != null && !bitmap.isRecycled())
 				bitmap.recycle();
-			loadCustomGhost(ghost_PRX_ID);
+			if (ghost_PRX_ID != R.drawable.ghost44)
+				loadCustomGhost(R.drawable.ghost44);
 		}
 	}
 
@@ -352,9 +354,9 @@ public class AutomaticMode extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Zoom always acts on the preview's own camera. Its buttons are hidden while the
-				// front camera is in use.
-				Camera.Parameters p = cameraPreview.getCamera().getParameters();
+				// Zoom acts on the open camera: cam after a switch, else the preview's own camera. Its
+				// buttons are hidden while the front camera is in use.
+				Camera.Parameters p = (cam != null ? cam : cameraPreview.getCamera()).getParameters();
 				int maxZoom = p.getMaxZoom();
 
 				try {
@@ -380,13 +382,13 @@ public class AutomaticMode extends Activity {
 						}
 						// The parameters are written back and the preview restarted after every
 						// step, even when the level is already at the limit.
-						cameraPreview.getCamera().setParameters(p);
+						(cam != null ? cam : cameraPreview.getCamera()).setParameters(p);
 						try {
-							cameraPreview.getCamera().setPreviewDisplay(cameraPreview.getHolder());
+							(cam != null ? cam : cameraPreview.getCamera()).setPreviewDisplay(cameraPreview.getHolder());
 						} catch (Exception e) {
 							showToast("Failed to start preview");
 						}
-						cameraPreview.getCamera().startPreview();
+						(cam != null ? cam : cameraPreview.getCamera()).startPreview();
 					} else {
 						Toast.makeText(AutomaticMode.this, "Zoom Not Supported", Toast.LENGTH_SHORT)
 								.show();
@@ -404,7 +406,7 @@ public class AutomaticMode extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					Camera.Parameters p = cameraPreview.getCamera().getParameters();
+					Camera.Parameters p = (cam != null ? cam : cameraPreview.getCamera()).getParameters();
 					double maxZoom = (double) (p.getMaxZoom());
 					if (p.isZoomSupported()) {
 						if (currentZoomLevel > 0) {
@@ -417,13 +419,13 @@ public class AutomaticMode extends Activity {
 								p.setZoom((int) currentZoomLevel);
 							}
 						}
-						cameraPreview.getCamera().setParameters(p);
+						(cam != null ? cam : cameraPreview.getCamera()).setParameters(p);
 						try {
-							cameraPreview.getCamera().setPreviewDisplay(cameraPreview.getHolder());
+							(cam != null ? cam : cameraPreview.getCamera()).setPreviewDisplay(cameraPreview.getHolder());
 						} catch (Exception e) {
 							showToast("Failed to start preview");
 						}
-						cameraPreview.getCamera().startPreview();
+						(cam != null ? cam : cameraPreview.getCamera()).startPreview();
 					} else {
 						Toast.makeText(AutomaticMode.this, "Zoom Not Supported", Toast.LENGTH_SHORT)
 								.show();
@@ -443,7 +445,7 @@ public class AutomaticMode extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					Camera.Parameters p = cameraPreview.getCamera().getParameters();
+					Camera.Parameters p = (cam != null ? cam : cameraPreview.getCamera()).getParameters();
 					String str = p.flatten();
 
 					if (_isos == null) {
@@ -819,10 +821,10 @@ public class AutomaticMode extends Activity {
 				/* do nothing */
 			}
 			// Sets the raw "iso" key to one of the strings taken from "iso-values".
-			Camera.Parameters p = cameraPreview.getCamera().getParameters();
+			Camera.Parameters p = (cam != null ? cam : cameraPreview.getCamera()).getParameters();
 			if (p != null) {
 				p.set("iso", newISO);
-				cameraPreview.getCamera().setParameters(p);
+				(cam != null ? cam : cameraPreview.getCamera()).setParameters(p);
 				Toast.makeText(this, newISO, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
@@ -904,12 +906,12 @@ public class AutomaticMode extends Activity {
 		resolution.setText(width_res + "X" + height_res);
 		
 		// parameters holds the Parameters read when the resolution list was built. The new size is
-		// applied to the preview's camera.
+		// applied to the open camera: cam after a switch, else the preview's own camera.
 		parameters.setPictureSize(width_res, height_res);
 
-		cameraPreview.getCamera().setParameters(parameters);
+		(cam != null ? cam : cameraPreview.getCamera()).setParameters(parameters);
 		try {
-			cameraPreview.getCamera().startPreview();
+			(cam != null ? cam : cameraPreview.getCamera()).startPreview();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1353,11 +1355,10 @@ public class AutomaticMode extends Activity {
 			}
 			File output = new File(filePath, fileName);
 			Uri uriSavedImage = Uri.fromFile(output);
-			OutputStream imageFileOS;
-			imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 
 		} catch (FileNotFoundException e) {
 			showToast("File Not Found Exception");
@@ -1442,10 +1443,9 @@ public class AutomaticMode extends Activity {
 			saveImage(bitmapdata);
 			recycle(combined);
 
-			// Broadcasts a media-mounted event for external storage so galleries rescan and show
-			// the new file.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-					+ Environment.getExternalStorageDirectory())));
+			// Asks the media scanner to add the saved picture so galleries show it.
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(
+					Environment.getExternalStorageDirectory() + "/DCIM/GhostCam", file_name))));
 		} catch (Exception e) {
 			showToast("Error in Combining images");
 			e.printStackTrace();
@@ -1503,11 +1503,10 @@ public class AutomaticMode extends Activity {
 				uriSavedImage = Uri.fromFile(output);
 			}
 
-			OutputStream imageFileOS;
-			imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 			success = true;
 		} catch (FileNotFoundException e) {
 			showToast("File Not Found");
@@ -1569,11 +1568,10 @@ public class AutomaticMode extends Activity {
 	}
 
 	/**
-	 * Every error message first runs clearAll(), so after any failure the bitmaps, camera
-	 * references, view and dialogs are all null.
+	 * Shows an error message and leaves the screen's state as it is, so the screen keeps working
+	 * after a handled failure. clearAll() runs only when the activity is destroyed.
 	 */
 	private void showToast(final String message) {
-		clearAll();
 		// The save task reports errors from its worker thread; the toast goes to the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {

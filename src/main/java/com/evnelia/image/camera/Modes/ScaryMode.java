@@ -219,6 +219,8 @@ public class ScaryMode extends Activity implements OnClickListener{
 				}
 				
 				bitmapOrg = BitmapFactory.decodeResource(getResources(), scary_ghost);
+				// A stored ghost that no longer decodes falls back to the default one.
+				if(bitmapOrg == null) bitmapOrg = BitmapFactory.decodeResource(getResources(), R.drawable.background);
 				
 				// Scaled to the exact screen size so the ghost covers the whole preview;
 				// ScaleType.CENTER then shows it unscaled.
@@ -444,9 +446,8 @@ public class ScaryMode extends Activity implements OnClickListener{
 	
 	private void showToast(String str)
 	{
-		// clearAll releases the player, recycles the bitmap and nulls the view and preview, so
-		// after any failure toast those fields are null.
-		clearAll();
+		// Only tells the user: the player, bitmap, view and preview stay for the next press, and
+		// clearAll runs when the screen is destroyed.
 		Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 	}
 	
@@ -505,6 +506,8 @@ public class ScaryMode extends Activity implements OnClickListener{
 				}
 				
 				bitmapOrg = BitmapFactory.decodeResource(getResources(), scary_ghost);
+				// A stored ghost that no longer decodes falls back to the default one.
+				if(bitmapOrg == null) bitmapOrg = BitmapFactory.decodeResource(getResources(), R.drawable.background);
 				
 				bitmapOrg = Bitmap.createScaledBitmap(bitmapOrg, screenWidth, screenHeight, true);
 				
@@ -584,6 +587,8 @@ public class ScaryMode extends Activity implements OnClickListener{
 		}
 		mp2 = null;
 		
+		if(myTimer != null) myTimer.cancel();
+		if(myTimer1 != null) myTimer1.cancel();
 		myTimer = null;
 		myTimer1 = null;
 		

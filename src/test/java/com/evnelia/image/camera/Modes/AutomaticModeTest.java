@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -115,6 +117,11 @@ public class AutomaticModeTest {
 		Intent next = startedAfterSave(auto);
 		assertEquals("Image saved with success", ShadowToast.getTextOfLatestToast());
 		assertEquals("autoMode", next.getStringExtra("mode"));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent scan = sent.get(sent.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/" + next.getStringExtra("name"))),
+				scan.getData());
 		Bitmap pic = saved(next);
 		assertEquals(1024, pic.getWidth());
 		assertEquals(768, pic.getHeight());
@@ -169,6 +176,26 @@ public class AutomaticModeTest {
 		assertEquals(1, HostCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(auto.getCam()).isPreviewing());
 		assertEquals(View.INVISIBLE, auto.findViewById(R.id.auto_flash).getVisibility());
+
+		// back again: the controls act on the newly opened back camera
+		auto.findViewById(R.id.auto_frontCam).performClick();
+		auto.findViewById(R.id.auto_text).performClick();
+		pick(ShadowDialog.getLatestDialog(), 2);
+		auto.findViewById(R.id.auto_zoomin).performClick();
+		auto.findViewById(R.id.auto_iso).performClick();
+		p = auto.getCam().getParameters();
+		assertEquals(640, p.getPictureSize().width);
+		assertEquals(3, p.getZoom());
+		assertEquals("200", p.get("iso"));
+	}
+
+	@Test
+	public void storedGhostThatNoLongerDecodesFallsBackToTheDefault() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("autoghost", true).putInt("autoghosts", R.layout.automatic).commit();
+		AutomaticMode auto = (AutomaticMode) launch(R.id.automode, AutomaticMode.class);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) auto.findViewById(R.id.auto_imageView)).getDrawable()).getBitmap();
+		assertEquals(BitmapFactory.decodeResource(auto.getResources(), R.drawable.ghost44).getWidth(), shown.getWidth());
 	}
 
 	@Test
@@ -178,5 +205,9 @@ public class AutomaticModeTest {
 		auto.findViewById(R.id.auto_save).performClick();
 		startedAfterSave(auto);
 		assertEquals("Error during image saving", ShadowToast.getTextOfLatestToast());
+		// the capture's error left the save task its progress dialog: shown, then dismissed
+		Dialog saving = ShadowDialog.getLatestDialog();
+		assertTrue(saving instanceof ProgressDialog);
+		assertFalse(saving.isShowing());
 	}
 }

@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,5 +83,36 @@ public class ScaryModeTest {
 		idle();
 		assertEquals(View.INVISIBLE, ghost.getVisibility());
 		assertTrue(scary.findViewById(R.id.scary_save).isEnabled());
+	}
+
+	@Test
+	public void leavingBeforeTheGhostCancelsTheTimer() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scarymode", true)
+				.putString("inputtime", "time 3 sec selected").commit();
+		Robolectric.buildActivity(ScaryMode.class).setup().pause().stop().destroy();
+		Thread.sleep(3500);
+		idle();
+	}
+
+	@Test
+	public void saveStillShowsTheGhostAfterAZoomFails() {
+		ScaryMode scary = (ScaryMode) launch(R.id.scarymode, ScaryMode.class);
+		camera(scary).release(); // the camera refuses the next zoom
+		scary.findViewById(R.id.scary_zoomin).performClick();
+		assertEquals("Cannot Zoom in Camera", ShadowToast.getTextOfLatestToast());
+		scary.findViewById(R.id.scary_save).performClick();
+		assertGhostFillsScreenWithScream(scary, scary.findViewById(R.id.scary_imageView));
+	}
+
+	@Test
+	public void storedGhostThatNoLongerDecodesShowsTheDefault() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scaryghost", true)
+				.putInt("scaryghosts", R.layout.scary).commit();
+		ScaryMode scary = (ScaryMode) launch(R.id.scarymode, ScaryMode.class);
+		scary.findViewById(R.id.scary_save).performClick();
+		assertGhostFillsScreenWithScream(scary, scary.findViewById(R.id.scary_imageView));
+		// timed mode decodes the stored ghost while the screen starts
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scarymode", true).commit();
+		Robolectric.buildActivity(ScaryMode.class).setup().destroy();
 	}
 }
