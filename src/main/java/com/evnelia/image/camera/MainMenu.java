@@ -372,12 +372,13 @@ public class MainMenu extends Activity implements OnClickListener
 					// Resolves the picked content URI to a file path through the DATA column. Any
 					// cursor failure lands in the catch and shows "Image Not Loaded".
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
-					Cursor cursor = getContentResolver().query(
-					selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					String picturePath;
+					try (Cursor cursor = getContentResolver().query(
+					selectedImage, filePathColumn, null, null, null)) {
+						cursor.moveToFirst();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					}
 					// The path is handed to GalleryMode under the key "imagePath".
 					bundle.putString("imagePath",picturePath);
 					intent = new Intent(this,GalleryMode.class);

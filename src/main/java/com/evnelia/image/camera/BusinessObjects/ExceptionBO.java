@@ -167,7 +167,7 @@ public class ExceptionBO implements KvmSerializable {
 	public int getPropertyCount() {
 
 		
-		return 7;
+		return 10;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -189,31 +189,31 @@ public class NotificationParametersBO implements KvmSerializable {
 			
 		case 5:
 			
-			info.type = PropertyInfo.LONG_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "country";
 			return;
 			
 		case 6:
 			
-			info.type = PropertyInfo.LONG_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "osversion";
 			return;
 			
 		case 7:
 			
-			info.type = PropertyInfo.LONG_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "apilevel";
 			return;
 			
 		case 8:
 			
-			info.type = PropertyInfo.LONG_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "device";
 			return;
 			
 		case 9:
 			
-			info.type = PropertyInfo.LONG_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "userinstallationdate";
 			return;
 			

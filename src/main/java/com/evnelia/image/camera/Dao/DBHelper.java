@@ -164,7 +164,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
 			}
 		} catch (Exception ex) {
-			
+			throw ex;
+		} finally {
+			if (cur != null)
+				cur.close();
+			if (dBase != null)
+				closeDB();
 		}
 
 		return Bo;

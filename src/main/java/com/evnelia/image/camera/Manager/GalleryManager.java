@@ -81,8 +81,8 @@ public class GalleryManager extends Activity {
 
 				 myImageView = new ImageView(mContext);
 
-				// The size is in raw pixels, while the padding below is scaled by density.
-				myImageView.setLayoutParams(new Gallery.LayoutParams(96, 96));
+				// The size, like the padding below, is scaled by density.
+				myImageView.setLayoutParams(new Gallery.LayoutParams(dipToPx(mContext,96), dipToPx(mContext,96)));
 				myImageView.setAdjustViewBounds(true);
 				myImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				int padding=dipToPx(mContext,20);
@@ -167,10 +167,9 @@ public class GalleryManager extends Activity {
 										+ allFiles[pos]);
 						boolean deleted=file.delete();
 						if(deleted){
-							// Asks the media scanner to rescan storage so the deleted file leaves
-							// other gallery views.
-							sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-											+ Environment.getExternalStorageDirectory())));
+							// Asks the media scanner to scan the deleted file so it leaves other
+							// gallery views.
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 							Toast.makeText(GalleryManager.this,"File Deleted", Toast.LENGTH_SHORT).show();
 							// Restarting the activity re-lists the folder, because allFiles is
 							// only read at construction.
@@ -205,7 +204,7 @@ public class GalleryManager extends Activity {
 		public void onClick(View v) {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpeg");
-			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/DCIM/GhostCam/"+allFiles[pos]));
+			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + folder + "/" + allFiles[pos]));
 			startActivity(Intent.createChooser(share, "Share Image"));
 				
 			

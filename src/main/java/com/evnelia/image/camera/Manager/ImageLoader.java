@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 /**
- * Shows a saved picture in a 96-pixel cell of the gallery strip, decoded scaled down rather than
- * whole.
+ * Shows a saved picture in a cell of the gallery strip (96 pixels at density 1), decoded scaled
+ * down rather than whole.
  */
 public class ImageLoader {
 

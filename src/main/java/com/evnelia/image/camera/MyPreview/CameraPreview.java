@@ -148,7 +148,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			mCamera = getCameraInstance();
 			try {
 				// If camera available then set the preview to surface
-				mCamera.setPreviewDisplay(holder);
+				if (mCamera != null)
+					mCamera.setPreviewDisplay(holder);
+				else
+					Toast.makeText(getContext(), "Camera Not Available ",
+							Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -160,7 +164,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			mCamera = getCameraInstance();
 			try {
 				// If camera available then set the preview to surface
-				mCamera.setPreviewDisplay(holder);
+				if (mCamera != null)
+					mCamera.setPreviewDisplay(holder);
+				else
+					Toast.makeText(getContext(), "Camera Not Available ",
+							Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
  */
 public class CameraThread extends Thread {
 
-	private boolean running;
+	private volatile boolean running;
 	private SurfaceHolder mHolder=null;
 	
 	public void setRunning(boolean run) {

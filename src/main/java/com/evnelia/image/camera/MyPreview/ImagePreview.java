@@ -54,8 +54,7 @@ public class ImagePreview extends Activity {
 				.getBoolean("soundeffects", true);
 		soundSelection = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("selectsound", "sound 1 selected");
-		// A failure here goes through showToast, which runs clearAll and nulls mp3 and other
-		// fields that are used later in onCreate.
+		// A failure here goes through showToast; mp3 stays null when no player was made.
 		try {
 			img = (ImageView) findViewById(R.id.previewimageView);
 			img.setAdjustViewBounds(true);
@@ -78,8 +77,8 @@ public class ImagePreview extends Activity {
 				sound_id = R.raw.scream5;
 			}
 			mp3 = MediaPlayer.create(this, sound_id);
-			// The image is read from the GhostCam folder by name. The share URI below builds the
-			// same name on a fixed /sdcard path instead.
+			// The image is read from the GhostCam folder by name; the share URI below names the
+			// same file.
 			prev_bitmap = BitmapFactory.decodeFile(folder + "/" + fileName);			
 			img.setImageBitmap(prev_bitmap);	
 		} catch (Exception e1) {
@@ -95,7 +94,7 @@ public class ImagePreview extends Activity {
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
 					share.setType("image/jpeg");
 					share.putExtra(Intent.EXTRA_STREAM,
-							Uri.parse("file:///sdcard/DCIM/GhostCam/"
+							Uri.parse("file://" + folder + "/"
 									+ fileName));
 					startActivity(Intent.createChooser(share, "Share Image"));
 				} catch (Exception e) {
@@ -130,13 +129,11 @@ public class ImagePreview extends Activity {
 												"File Deleted", Toast.LENGTH_SHORT)
 												.show();
 
-										// Broadcasts a mount event for the storage root so the
-										// media store rescans after the delete.
+										// Asks the media scanner to scan the deleted file so the
+										// media store drops it.
 										sendBroadcast(new Intent(
-												Intent.ACTION_MEDIA_MOUNTED,
-												Uri.parse("file://"
-														+ Environment
-																.getExternalStorageDirectory())));
+												Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+												Uri.fromFile(file)));
 
 										// After a successful delete the matching mode screen is
 										// started, and gallery mode also passes imgPath back.
@@ -187,7 +184,7 @@ public class ImagePreview extends Activity {
 		});
 		// The scream plays only in automatic mode and only while the soundeffects preference is
 		// on, which it is by default.
-		if (chk && mode.equals("autoMode"))
+		if (chk && mode.equals("autoMode") && mp3 != null)
 			mp3.start();
 	}
 
@@ -225,16 +222,14 @@ public class ImagePreview extends Activity {
 	}
 
 	/**
-	 * Clears all fields before showing the toast, so any error message also recycles the preview
-	 * bitmap.
+	 * Shows the error message; the fields stay set, and clearAll runs in onDestroy.
 	 */
 	private void showToast(String str) {
-		clearAll();
 		Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 	}
 
 	private void clearAll() {
-		// clearAll runs from both showToast and onDestroy, so the bitmap may already be recycled.
+		// clearAll runs from onDestroy; the bitmap may already be recycled.
 		if (prev_bitmap != null && !prev_bitmap.isRecycled()) {
 			prev_bitmap.recycle();
 		}
@@ -246,6 +241,8 @@ public class ImagePreview extends Activity {
 		intent = null;
 		folder = null;
 		allFiles = null;
+		if (mp3 != null)
+			mp3.release();
 		mp3 = null;
 		soundSelection = null;
 		System.gc();

@@ -243,7 +243,7 @@ public class WebServiceCaller {
 			property.setType(String.class);
 			Request.addProperty(property);
 			envelope.setOutputSoapObject(Request);
-			envelope.addMapping("http://service-one.example/webservices/", "ExceptionBO", exp.getClass());
+			envelope.addMapping("http://service-one.example/webservices/", "ExceptionBO", ExceptionBO.class);
 			androidHttpTransport.call("http://service-one.example/webservices/syncException", envelope);
 			response = (SoapObject) envelope.bodyIn;
 			if (response != null) {

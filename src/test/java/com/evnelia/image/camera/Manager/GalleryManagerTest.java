@@ -19,12 +19,14 @@ import com.evnelia.image.camera.MainMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +78,7 @@ public class GalleryManagerTest {
 		gallery.findViewById(R.id.share).performClick();
 		Intent chooser = shadowOf(gallery).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Uri.parse("file:///sdcard/DCIM/GhostCam/" + secondName), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.parse("file://" + folder + "/" + secondName), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		gallery.findViewById(R.id.delete).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -84,7 +86,22 @@ public class GalleryManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(folder, secondName).exists());
 		assertEquals(1, folder.list().length);
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+		assertEquals(Uri.fromFile(new File(folder, secondName)), sent.get(sent.size() - 1).getData());
 		assertEquals(GalleryManager.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void thumbnailsHaveRoomForThePictureAtHighDensity() throws Exception {
+		Device.install(RuntimeEnvironment.getApplication());
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam");
+		folder.mkdirs();
+		picture(new File(folder, "a.jpg"), Color.RED);
+		GalleryManager gallery = Robolectric.buildActivity(GalleryManager.class).setup().get();
+		ImageView thumb = (ImageView) ((Gallery) gallery.findViewById(R.id.gallery1)).getChildAt(0);
+		assertTrue(thumb.getWidth() > thumb.getPaddingLeft() + thumb.getPaddingRight());
 	}
 
 	@Test

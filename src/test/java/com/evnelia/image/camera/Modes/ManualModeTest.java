@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +159,14 @@ public class ManualModeTest {
 		Camera now = manual.getCam();
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(now).isReleased());
+	}
+
+	@Test
+	public void cameraThatFailsToOpenLeavesTheScreenUp() {
+		ShadowCamera.clearCameraInfo(); // every open fails, as when another app holds the camera
+		ManualMode manual = start();
+		assertEquals("Camera Not Available ", ShadowToast.getTextOfLatestToast());
+		assertFalse(manual.isFinishing());
 	}
 
 	@Test

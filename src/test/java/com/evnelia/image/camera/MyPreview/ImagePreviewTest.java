@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import com.evnelia.image.camera.Modes.AutomaticMode;
 
@@ -16,6 +19,8 @@ import host.Device;
 import is.calnovio.pro.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +58,25 @@ public class ImagePreviewTest {
 		idle();
 		assertFalse(picture.exists());
 		assertEquals("File Deleted", ShadowToast.getTextOfLatestToast());
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+		assertEquals(Uri.fromFile(picture), sent.get(sent.size() - 1).getData());
 		assertEquals(AutomaticMode.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aStoredSoundNoLongerListedStillShowsThePicture() throws Exception {
+		Device.install(RuntimeEnvironment.getApplication());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("selectsound", "sound 6 selected").commit();
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam");
+		folder.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "p.jpg"))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent shown = new Intent(RuntimeEnvironment.getApplication(), ImagePreview.class)
+				.putExtra("name", "p.jpg").putExtra("mode", "autoMode");
+		ImagePreview preview = Robolectric.buildActivity(ImagePreview.class, shown).setup().get();
+		assertNotNull(((ImageView) preview.findViewById(R.id.previewimageView)).getDrawable());
 	}
 }
