@@ -205,7 +205,8 @@ import java.util.StringTokenizer;
 			// ==============in-Zooming=============
 			public void onClick(View v) {
 				try {
-					Parameters p = cameraPreview.getCamera().getParameters();
+					Camera c = cam != null ? cam : cameraPreview.getCamera();
+					Parameters p = c.getParameters();
 					double maxZoom = p.getMaxZoom();
 					if (p.isZoomSupported()) {
 
@@ -225,16 +226,16 @@ import java.util.StringTokenizer;
 						}
 						// Parameters are written back even when the level is already at its limit,
 						// and the preview is restarted afterwards.
-						cameraPreview.getCamera().setParameters(p);
+						c.setParameters(p);
 						try {
 							// Failures while re-binding the preview surface are ignored so that
 							// the preview still restarts.
-							cameraPreview.getCamera().setPreviewDisplay(
+							c.setPreviewDisplay(
 									cameraPreview.getHolder());
 						}
 						catch (Exception e) {
 						}
-						cameraPreview.getCamera().startPreview();
+						c.startPreview();
 					}
 					else {
 						Toast.makeText(FrameMode.this, "Zoom Not Supported",
@@ -253,7 +254,8 @@ import java.util.StringTokenizer;
 			// ==============Out-Zooming=============
 			public void onClick(View v) {
 				try {
-					Parameters p = cameraPreview.getCamera().getParameters();
+					Camera c = cam != null ? cam : cameraPreview.getCamera();
+					Parameters p = c.getParameters();
 					double maxZoom = p.getMaxZoom();
 					if (p.isZoomSupported()) {
 
@@ -272,15 +274,15 @@ import java.util.StringTokenizer;
 							}
 						}
 
-						cameraPreview.getCamera().setParameters(p);
+						c.setParameters(p);
 
 						try {
-							cameraPreview.getCamera().setPreviewDisplay(
+							c.setPreviewDisplay(
 									cameraPreview.getHolder());
 						}
 						catch (Exception e) {
 						}
-						cameraPreview.getCamera().startPreview();
+						c.startPreview();
 					}
 					else {
 						Toast.makeText(FrameMode.this, "Zoom Not Supported",
@@ -348,7 +350,7 @@ import java.util.StringTokenizer;
 		iso.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
-						Parameters p = cameraPreview.getCamera()
+						Parameters p = (cam != null ? cam : cameraPreview.getCamera())
 								.getParameters();
 						String str = p.flatten();
 						// _isos is filled once and only decides whether ISO is offered at all.
@@ -696,9 +698,10 @@ import java.util.StringTokenizer;
 		// Precondition: parameters was filled by the resolution button handler before the picker
 		// was shown.
 		parameters.setPictureSize(width_res, height_res);
-		cameraPreview.getCamera().setParameters(parameters);
+		Camera c = cam != null ? cam : cameraPreview.getCamera();
+		c.setParameters(parameters);
 		try {
-			cameraPreview.getCamera().startPreview();
+			c.startPreview();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -744,13 +747,13 @@ import java.util.StringTokenizer;
 	private void setISO(String isoValue) {
 		try {
 			while (cameraPreview.getCamera() == null);
-			Parameters params = cameraPreview.getCamera()
-					.getParameters();
+			Camera c = cam != null ? cam : cameraPreview.getCamera();
+			Parameters params = c.getParameters();
 			if (params != null) {
 				// Camera.Parameters has no typed setter for ISO, so it is set through the raw
 				// "iso" key.
 				params.set("iso", isoValue);
-				cameraPreview.getCamera().setParameters(params);
+				c.setParameters(params);
 				Toast.makeText(FrameMode.this, isoValue,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -825,8 +828,8 @@ import java.util.StringTokenizer;
 	}
 
 	/**
-	 * Opens every front-facing camera found and returns the last one; if none is found, it returns
-	 * the preview's camera. The preview surface is bound before startPreview, and the preview flag
+	 * Opens the first front-facing camera found and returns it; if none is found, it returns the
+	 * preview's camera. The preview surface is bound before startPreview, and the preview flag
 	 * records that this camera's preview is running.
 	 */
 	@SuppressLint("NewApi") private Camera openFrontFacingCamera() {
@@ -864,6 +867,7 @@ import java.util.StringTokenizer;
 					showToast("Failed to open Camera");
 					Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
 				}
+				break;
 			}
 		}
 		return cam;
@@ -911,6 +915,7 @@ import java.util.StringTokenizer;
 					showToast("Failed to get open Camera");
 					Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
 				}
+				break;
 			}
 		}
 		return cam;
@@ -1199,10 +1204,9 @@ import java.util.StringTokenizer;
 						tempBitmap = BitmapFactory
 								.decodeByteArray(arg0, 0, arg0.length);
 					}
-					// cam is non-null after any use of the camera switch button, in either
-					// direction. So this horizontal mirror applies whenever the activity opened
-					// its own camera, and preScale(-1, 1) flips left to right.
-					if (cam != null) { // front Camera Opened
+					// camera_flag is set only while the front camera is selected, so only its
+					// photo is mirrored; preScale(-1, 1) flips left to right.
+					if (camera_flag) { // front Camera Opened
 						try {
 							Matrix matrix = new Matrix();
 							matrix.preScale(-1, 1);
@@ -1406,11 +1410,7 @@ import java.util.StringTokenizer;
 
 			saveTempImage(bitmapdataMain, "background");
 
-			frame_overlay = null;
-			// The drawing cache must be enabled before getDrawingCache returns the rendered frame
-			// view. It is disabled again once the PNG has been written.
-			frameview.setDrawingCacheEnabled(true);
-			frame_overlay = frameview.getDrawingCache();
+			// frame_overlay is the copy of the frame view that ImageSave took on the UI thread.
 			if (width > 1024 || height > 1024) {
 				resizedWidth = 1024.0;
 				resizedHeight = (height / width) * resizedWidth;
@@ -1429,7 +1429,6 @@ import java.util.StringTokenizer;
 			byte[] bitmapdataFrame = frm.toByteArray();
 			recycle(frame_overlay);
 			saveTempImage(bitmapdataFrame, "frame");
-			frameview.setDrawingCacheEnabled(false);
 
 		}
 		catch (Exception e) {
@@ -1459,12 +1458,10 @@ import java.util.StringTokenizer;
 			}
 			File output = new File(filePath, fileName);
 			Uri uriSavedImage = Uri.fromFile(output);
-			OutputStream imageFileOS = null;
-
-			imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 		}
 		catch (FileNotFoundException e) {
 			showToast("Image Not Found");
@@ -1501,10 +1498,9 @@ import java.util.StringTokenizer;
 			recycle(cs);
 			saveImage(bitmapdata);
 
-			// Asks the system to rescan external storage so that the new file shows up in
-			// galleries.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment.getExternalStorageDirectory())));
+			// Asks the media scanner to add the saved picture so that it shows up in galleries.
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(
+					Environment.getExternalStorageDirectory() + "/DCIM/GhostCam", file_name))));
 
 		}
 		catch (Exception e) {
@@ -1542,7 +1538,6 @@ import java.util.StringTokenizer;
 			// target, and it is the name ImagePreview receives.
 			file_name = log;
 			Uri uriSavedImage;
-			OutputStream imageFileOS = null;
 			if (PreferenceManager.getDefaultSharedPreferences(this)
 					.getBoolean("defaultpath", false)) {
 				uriSavedImage = getContentResolver().insert(
@@ -1553,10 +1548,10 @@ import java.util.StringTokenizer;
 				uriSavedImage = Uri.fromFile(output);
 
 			}
-			imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 			// success becomes true only after the stream is closed without an exception.
 			success = true;
 
@@ -1626,11 +1621,9 @@ import java.util.StringTokenizer;
 
 	// Toast
 	private void showToast(final String str) {
-		// Every failure message goes through here. Any reported error therefore also recycles the
-		// bitmaps and nulls cameraPreview, cam, frameview and the dialogs, and later handlers in
-		// this instance see those fields as null.
-		clearAll();
-		// The save task reports errors from its worker thread; the toast goes to the UI thread.
+		// Every failure message goes through here; it only shows the message, so the screen stays
+		// usable after a reported error. The save task reports errors from its worker thread; the
+		// toast goes to the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Toast.makeText(FrameMode.this, str, Toast.LENGTH_LONG).show();
@@ -1650,7 +1643,8 @@ import java.util.StringTokenizer;
 	}
 
 	/**
-	 * Only recycles bitmaps and drops references; no camera is released here.
+	 * Recycles bitmaps, releases the camera the switch button opened (the preview releases its
+	 * own) and drops references.
 	 */
 	private void clearAll() {
 		if (this.frame_bitmapOrg != null && !this.frame_bitmapOrg.isRecycled()) {
@@ -1677,6 +1671,9 @@ import java.util.StringTokenizer;
 		this.mContext = null;
 		this.dialog_frame = null;
 		this.bundle1 = null;
+		if (this.cam != null) {
+			this.cam.release();
+		}
 		this.cam = null;
 		this.image_id = null;
 		this.effect_id = null;
@@ -1716,6 +1713,11 @@ import java.util.StringTokenizer;
 			super.onPreExecute();
 			// The dialog cannot be cancelled, so it stays up until onPostExecute.
 			prog.show();
+			// The frame view is read here, on the UI thread, and saving() works on the copy. The
+			// drawing cache must be enabled before getDrawingCache returns the rendered view.
+			frameview.setDrawingCacheEnabled(true);
+			frame_overlay = frameview.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+			frameview.setDrawingCacheEnabled(false);
 		}
 
 		/**

@@ -211,7 +211,10 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded == null) {
 				Toast.makeText(GalleryMode.this, "Failed to change ghost to ID:" + path, Toast.LENGTH_SHORT).show();
 
-				loadCustomGhost(path);
+				// The screen opens without a photo.
+				addGalleryView(null);
+				addFrameView();
+				galleryMode();
 
 			} // end of if condition for null test
 			else {
@@ -248,7 +251,9 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded != null && !decoded.isRecycled()) {
 				decoded.recycle();
 			}
-			loadCustomGhost(path);
+			addGalleryView(null);
+			addFrameView();
+			galleryMode();
 		} 
 	} 
 
@@ -306,7 +311,9 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded == null) {
 				Toast.makeText(GalleryMode.this, "Failed to change ghost to ID:" + resId, Toast.LENGTH_SHORT).show();
 
-				loadCustomGhost(resId);
+				if (resId != R.drawable.ghost0) {
+					loadCustomGhost(R.drawable.ghost0);
+				}
 
 			} // end of if condition for null test
 			else {
@@ -332,7 +339,9 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded != null && !decoded.isRecycled()) {
 				decoded.recycle();
 			}
-			loadCustomGhost(resId);
+			if (resId != R.drawable.ghost0) {
+				loadCustomGhost(R.drawable.ghost0);
+			}
 		}
 	}
 
@@ -653,8 +662,9 @@ public class GalleryMode extends Activity implements OnClickListener {
 	 */
 	private void erase_move(float x, float y) {
 		try {
-			x = rgX(x);
-			y = rgY(y);
+			float bx = rgX(x, y);
+			y = rgY(x, y);
+			x = bx;
 
 			float dx = Math.abs(x - mX);
 			float dy = Math.abs(y - mY);
@@ -693,8 +703,9 @@ public class GalleryMode extends Activity implements OnClickListener {
 				mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			}
 			gEraserPath.reset();
-			x = rgX(x);
-			y = rgY(y);
+			float bx = rgX(x, y);
+			y = rgY(x, y);
+			x = bx;
 
 			gEraserPath.moveTo(x, y);
 			mX = x;
@@ -707,32 +718,31 @@ public class GalleryMode extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Maps a view x to a bitmap x by undoing translation and scale only. Example: translation 100
-	 * and scale 2 turn x = 300 into 100. Points left of the image clamp to 0.
+	 * Maps a view point to a bitmap x through the inverse of the ghost's whole matrix, rotation
+	 * included. Points left of the image clamp to 0.
 	 */
-	private float rgX(float x) {
-
-		float[] arr = new float[9];
-		matrix.getValues(arr);
-		x = x - arr[2];
+	private float rgX(float x, float y) {
+		float[] point = { x, y };
+		Matrix inverse = new Matrix();
+		matrix.invert(inverse);
+		inverse.mapPoints(point);
+		x = point[0];
 		if (x < 0)
 			x = 0;
-		x = x / arr[0];
-
 		return x;
 	}
 
 	/**
-	 * Maps a view y to a bitmap y the same way, using the y translation and y scale.
+	 * Maps a view point to a bitmap y the same way.
 	 */
-	private float rgY(float y) {
-		float[] arr = new float[9];
-		matrix.getValues(arr);
-		y = y - arr[5];
+	private float rgY(float x, float y) {
+		float[] point = { x, y };
+		Matrix inverse = new Matrix();
+		matrix.invert(inverse);
+		inverse.mapPoints(point);
+		y = point[1];
 		if (y < 0)
 			y = 0;
-		y = y / arr[4];
-
 		return y;
 	}
 
@@ -946,7 +956,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded == null) {
 				Toast.makeText(GalleryMode.this, "Failed to change ghost to ID:" + s, Toast.LENGTH_SHORT).show();
 
-				loadCustomGhost(s);
+				loadCustomGhost(R.drawable.ghost0);
 
 			} // end of if condition for null test
 			else {
@@ -978,7 +988,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded != null && !decoded.isRecycled()) {
 				decoded.recycle();
 			}
-			loadCustomGhost(s);
+			loadCustomGhost(R.drawable.ghost0);
 		}
 	}
 
@@ -1521,13 +1531,8 @@ public class GalleryMode extends Activity implements OnClickListener {
 			recycle(gallery_photo);
 
 			saveTempImage(bitmapdata, "background");
-			recycle(overlay);
-			
-			view.setDrawingCacheEnabled(true);
-            // The drawing cache captures the ghost view as displayed, including its matrix, alpha
-            // and erased pixels.
-            overlay = view.getDrawingCache();
-			
+			// overlay and frame_overlay are the copies of the views that ImageSave took on the UI
+			// thread.
 			new_width = 0;
 			new_height = 0;
 			if (width > 1024 || height > 1024) {
@@ -1544,11 +1549,6 @@ public class GalleryMode extends Activity implements OnClickListener {
 			recycle(overlay);
 			saveTempImage(bitmapdata, "overlay");
 			
-			recycle(frame_overlay);
-			 frameview.setDrawingCacheEnabled(true);
-             frame_overlay = frameview.getDrawingCache();
-			
-			
 			new_width = 0;
 			new_height = 0;
 			if (width > 1024 || height > 1024) {
@@ -1564,9 +1564,6 @@ public class GalleryMode extends Activity implements OnClickListener {
 			
 			recycle(frame_overlay);
 			saveTempImage(bitmapdata, "frame");
-
-			view.setDrawingCacheEnabled(false);
-			frameview.setDrawingCacheEnabled(false);
 			
 		} catch (Exception e) {
 			showToast("Failed to get Images from View");
@@ -1613,11 +1610,10 @@ public class GalleryMode extends Activity implements OnClickListener {
 			File output = new File(filePath, fileName);
 
 			Uri uriSavedImage = Uri.fromFile(output);
-			OutputStream imageFileOS;
-			imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 		} catch (FileNotFoundException e) {
 			showToast("Temp File not found");
 			e.printStackTrace();
@@ -1666,7 +1662,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 			saveImage(bitmapdata);
 			recycle(cs);
 
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/DCIM/GhostCam", file_name))));
 
 		} catch (Exception e) {
 			showToast("Failed to combine Images");
@@ -1710,11 +1706,10 @@ public class GalleryMode extends Activity implements OnClickListener {
 				uriSavedImage = Uri.fromFile(output);
 			}
 
-			OutputStream imageFileOS;
-			imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 
 			// Set only after the write completes.
 			success = true;
@@ -1753,8 +1748,6 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded == null) {
 				Toast.makeText(GalleryMode.this, "Failed to change ghost to ID", Toast.LENGTH_SHORT).show();
 
-				loadCustomGhost(bytesOrg);
-
 			} // end of if condition for null test
 			else {
 
@@ -1783,7 +1776,6 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded != null && !decoded.isRecycled()) {
 				decoded.recycle();
 			}
-			loadCustomGhost(bytesOrg);
 		}
 	}
 
@@ -1799,8 +1791,6 @@ public class GalleryMode extends Activity implements OnClickListener {
 			decoded = BitmapFactory.decodeByteArray(bytesOrg, 0, bytesOrg.length, options);
 			if (decoded == null) {
 				Toast.makeText(GalleryMode.this, "Failed to change Frame to ID", Toast.LENGTH_SHORT).show();
-
-				loadCustomGhost(bytesOrg);
 
 			} // end of if condition for null test
 			else {
@@ -1825,18 +1815,15 @@ public class GalleryMode extends Activity implements OnClickListener {
 			if (decoded != null && !decoded.isRecycled()) {
 				decoded.recycle();
 			}
-			loadCustomGhost(bytesOrg);
 		}
 
 	}
 
 	
 	/**
-	 * clearAll runs first, so every error toast also releases all bitmaps and nulls the view and
-	 * matrix fields.
+	 * Only shows the message, so the screen stays usable after a reported error.
 	 */
 	private void showToast(final String str) {
-		clearAll();
 		// The save task reports errors from its worker thread; the toast goes to the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1941,6 +1928,17 @@ public class GalleryMode extends Activity implements OnClickListener {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			prog.show();
+			// The views are read here, on the UI thread, and saving() works on the copies. The
+			// drawing cache captures the ghost view as displayed, including its matrix, alpha and
+			// erased pixels.
+			recycle(overlay);
+			view.setDrawingCacheEnabled(true);
+			overlay = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+			view.setDrawingCacheEnabled(false);
+			recycle(frame_overlay);
+			frameview.setDrawingCacheEnabled(true);
+			frame_overlay = frameview.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+			frameview.setDrawingCacheEnabled(false);
 		}
 
 		@Override

@@ -592,9 +592,10 @@ public class ManualMode extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Zoom always acts on the preview's own camera. Its buttons are hidden while
-					// the front camera is in use.
-					Camera.Parameters p = cameraPreview.getCamera().getParameters();
+					// Zoom acts on the camera in use. Its buttons are hidden while the front
+					// camera is in use.
+					Camera c = (cam != null) ? cam : cameraPreview.getCamera();
+					Camera.Parameters p = c.getParameters();
 					double maxZoomLevel = (double) p.getMaxZoom();
 					if (p.isZoomSupported()) {
 						if (currentZoomLevel < maxZoomLevel) {
@@ -606,13 +607,13 @@ public class ManualMode extends Activity {
 							}
 							p.setZoom((int) currentZoomLevel);
 						}
-						cameraPreview.getCamera().setParameters(p);
+						c.setParameters(p);
 						try {
-							cameraPreview.getCamera().setPreviewDisplay(cameraPreview.getHolder());
+							c.setPreviewDisplay(cameraPreview.getHolder());
 						} catch (Exception e) {
 							logException("zoomin - setPreviewDisplay", e);
 						}
-						cameraPreview.getCamera().startPreview();
+						c.startPreview();
 					} else {
 						Toast.makeText(ManualMode.this, "Zoom Not Supported", Toast.LENGTH_SHORT).show();
 					}
@@ -628,7 +629,8 @@ public class ManualMode extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					Camera.Parameters p = cameraPreview.getCamera().getParameters();
+					Camera c = (cam != null) ? cam : cameraPreview.getCamera();
+					Camera.Parameters p = c.getParameters();
 					double maxZoom = (double) (p.getMaxZoom());
 					if (p.isZoomSupported()) {
 						if (currentZoomLevel > 0) {
@@ -639,13 +641,13 @@ public class ManualMode extends Activity {
 							}
 							p.setZoom((int) currentZoomLevel);
 						}
-						cameraPreview.getCamera().setParameters(p);
+						c.setParameters(p);
 						try {
-							cameraPreview.getCamera().setPreviewDisplay(cameraPreview.getHolder());
+							c.setPreviewDisplay(cameraPreview.getHolder());
 						} catch (Exception e) {
 							logException("zoomout - setPreviewDisplay", e);
 						}
-						cameraPreview.getCamera().startPreview();
+						c.startPreview();
 					} else {
 						Toast.makeText(ManualMode.this, "Zoom Not Supported", Toast.LENGTH_SHORT).show();
 					}
@@ -661,7 +663,7 @@ public class ManualMode extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					Camera.Parameters p = cameraPreview.getCamera().getParameters();
+					Camera.Parameters p = ((cam != null) ? cam : cameraPreview.getCamera()).getParameters();
 					String str = p.flatten();
 
 					if (_isos == null) {
@@ -931,8 +933,9 @@ public class ManualMode extends Activity {
 	 */
 	private void erase_move(float x, float y) {
 		try {
-			x = rgX(x);
-			y = rgY(y);
+			float bx = rgX(x, y);
+			y = rgY(x, y);
+			x = bx;
 
 			float dx = Math.abs(x - mX);
 			float dy = Math.abs(y - mY);
@@ -971,8 +974,9 @@ public class ManualMode extends Activity {
 				mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			}
 			gEraserPath.reset();
-			x = rgX(x);
-			y = rgY(y);
+			float bx = rgX(x, y);
+			y = rgY(x, y);
+			x = bx;
 
 			gEraserPath.moveTo(x, y);
 			mX = x;
@@ -984,28 +988,31 @@ public class ManualMode extends Activity {
 	}
 
 	/**
-	 * Maps a view x to a bitmap x by undoing translation and scale only.
+	 * Maps a view point to a bitmap x through the inverse of the ghost's whole matrix, rotation
+	 * included. Points left of the image clamp to 0.
 	 */
-	private float rgX(float x) {
-		float[] arr = new float[9];
-		matrix.getValues(arr);
-		x = x - arr[2];
+	private float rgX(float x, float y) {
+		float[] point = { x, y };
+		Matrix inverse = new Matrix();
+		matrix.invert(inverse);
+		inverse.mapPoints(point);
+		x = point[0];
 		if (x < 0)
 			x = 0;
-		x = x / arr[0];
 		return x;
 	}
 
 	/**
-	 * Maps a view y to a bitmap y the same way, using the y translation and y scale.
+	 * Maps a view point to a bitmap y the same way.
 	 */
-	private float rgY(float y) {
-		float[] arr = new float[9];
-		matrix.getValues(arr);
-		y = y - arr[5];
+	private float rgY(float x, float y) {
+		float[] point = { x, y };
+		Matrix inverse = new Matrix();
+		matrix.invert(inverse);
+		inverse.mapPoints(point);
+		y = point[1];
 		if (y < 0)
 			y = 0;
-		y = y / arr[4];
 		return y;
 	}
 
@@ -1705,10 +1712,11 @@ public class ManualMode extends Activity {
 	private void setISO(final String newISO) {
 		try {
 			// Sets the raw "iso" key to one of the strings taken from "iso-values".
-			Camera.Parameters p = cameraPreview.getCamera().getParameters();
+			Camera c = (cam != null) ? cam : cameraPreview.getCamera();
+			Camera.Parameters p = c.getParameters();
 			if (p != null) {
 				p.set("iso", newISO);
-				cameraPreview.getCamera().setParameters(p);
+				c.setParameters(p);
 				Toast.makeText(this, newISO, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
@@ -1975,10 +1983,10 @@ public class ManualMode extends Activity {
 			}
 			File output = new File(filePath, fileName);
 			Uri uriSavedImage = Uri.fromFile(output);
-			OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 		} catch (FileNotFoundException e) {
 			logException("saveTempImage - not found", e);
 		} catch (Exception e) {
@@ -2020,9 +2028,9 @@ public class ManualMode extends Activity {
 			saveImage(bitmapdata);
 			recycle(combined);
 
-			// Lets galleries rescan and show the new file.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-					+ Environment.getExternalStorageDirectory())));
+			// Asks the media scanner to add the saved picture so that galleries show it.
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(
+					Environment.getExternalStorageDirectory() + "/DCIM/GhostCam", file_name))));
 		} catch (Exception e) {
 			logException("combineImages", e);
 		}
@@ -2057,10 +2065,10 @@ public class ManualMode extends Activity {
 				uriSavedImage = Uri.fromFile(output);
 			}
 
-			OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
-			imageFileOS.write(bitmapdata);
-			imageFileOS.flush();
-			imageFileOS.close();
+			try (OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage)) {
+				imageFileOS.write(bitmapdata);
+				imageFileOS.flush();
+			}
 			success = true;
 		} catch (FileNotFoundException e) {
 			logException("saveImage - not found", e);

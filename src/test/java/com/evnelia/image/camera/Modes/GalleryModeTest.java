@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.evnelia.image.camera.MainMenu;
@@ -21,6 +25,7 @@ import is.calnovio.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryModeTest {
@@ -49,6 +56,24 @@ public class GalleryModeTest {
 			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
 		return f;
+	}
+
+	static File notAPicture() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/notes.jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write("not a picture".getBytes());
+		}
+		return f;
+	}
+
+	/** The gallery mode the menu starts for the picked file. */
+	private GalleryMode start(File picked) {
+		MediaPicker.answer(menu, picked);
+		return Robolectric.buildActivity(GalleryMode.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+	}
+
+	static Bitmap ghostOf(GalleryMode mode) {
+		return ((BitmapDrawable) ((ImageView) mode.findViewById(R.id.gallery_imageView)).getDrawable()).getBitmap();
 	}
 
 	static void touch(View v, int action, float x, float y) {
@@ -85,6 +110,56 @@ public class GalleryModeTest {
 		assertColor(blend(PHOTO, ghost.getPixel(cx, cy), 128), pic.getPixel((int) ((100 + cx) * sx), (int) ((150 + cy) * sy)));
 		assertColor(PHOTO, pic.getPixel((int) (cx * sx / 2), (int) (cy * sy / 2)));
 		assertColor(PHOTO, pic.getPixel(790, 590));
+		// the media scanner is asked to add the saved picture
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent scan = sent.get(sent.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/"
+				+ next.getStringExtra("name"))), scan.getData());
+	}
+
+	@Test
+	public void photoThatCannotBeDecodedStillOpensTheScreen() throws Exception {
+		GalleryMode mode = start(notAPicture());
+		assertTrue(BitmapFactory.decodeResource(mode.getResources(), R.drawable.ghost0).sameAs(ghostOf(mode)));
+	}
+
+	@Test
+	public void customGhostThatCannotBeDecodedGivesTheFirstGhostAndSavingStillWorks() throws Exception {
+		GalleryMode mode = start(photoOnDevice());
+		mode.findViewById(R.id.gallery_ghostChoice).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom).performClick();
+		MediaPicker.answer(mode, notAPicture());
+		Bitmap ghost = BitmapFactory.decodeResource(mode.getResources(), R.drawable.ghost0);
+		assertTrue(ghost.sameAs(ghostOf(mode)));
+
+		mode.findViewById(R.id.gallery_save).performClick();
+		startedAfterSave(mode);
+		assertEquals("Image saved with success", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void eraserClearsThePixelUnderTheFingerOfARotatedGhost() throws Exception {
+		GalleryMode mode = start(photoOnDevice());
+		View ghostView = mode.findViewById(R.id.gallery_imageView);
+		Bitmap ghost = ghostOf(mode);
+		int w = ghost.getWidth(), h = ghost.getHeight();
+		float tx = h + 20, ty = 20;
+		touch(ghostView, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(ghostView, MotionEvent.ACTION_MOVE, tx, ty);
+		touch(ghostView, MotionEvent.ACTION_UP, tx, ty);
+		for (int i = 0; i < 18; i++)
+			mode.findViewById(R.id.gallery_rotateRight).performClick();
+		assertEquals(255, Color.alpha(ghost.getPixel(w / 2, h / 2)));
+
+		// turned a quarter clockwise about its corner: the ghost's middle row runs down the screen
+		mode.findViewById(R.id.gallery_eraser).performClick();
+		float x = tx - h / 2f;
+		touch(ghostView, MotionEvent.ACTION_DOWN, x, ty + w / 4f);
+		for (int i = 1; i <= 20; i++)
+			touch(ghostView, MotionEvent.ACTION_MOVE, x, ty + w / 4f + w / 2f * i / 20);
+		touch(ghostView, MotionEvent.ACTION_UP, x, ty + w * 3 / 4f);
+		assertTrue(Color.alpha(ghost.getPixel(w / 2, h / 2)) < 40);
 	}
 
 	@Test

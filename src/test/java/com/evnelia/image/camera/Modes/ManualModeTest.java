@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import host.HostCamera;
 import is.calnovio.pro.R;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +109,9 @@ public class ManualModeTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam").listFiles();
 		assertEquals(1, saved.length);
 		assertEquals(next.getStringExtra("name"), saved[0].getName());
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+		assertEquals(Uri.fromFile(saved[0]), sent.get(sent.size() - 1).getData());
 		Bitmap pic = BitmapFactory.decodeFile(saved[0].getPath());
 		int pw = pic.getWidth(), ph = pic.getHeight();
 		assertEquals(1024, pw);
@@ -153,6 +158,8 @@ public class ManualModeTest {
 		assertEquals(0, HostCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(manual.getCam()).isPreviewing());
 		assertEquals(View.VISIBLE, manual.findViewById(R.id.manual_flash).getVisibility());
+		manual.findViewById(R.id.manual_zoomin).performClick();
+		assertEquals(3, manual.getCam().getParameters().getZoom());
 
 		// leaving the screen: CameraPreview releases the camera the switch opened
 		Camera now = manual.getCam();
