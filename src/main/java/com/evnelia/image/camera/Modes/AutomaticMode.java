@@ -1327,6 +1327,9 @@ public class AutomaticMode extends Activity {
 			saveTempImage(bitmapdata, "frame");
 
 		} catch (Exception e) {
+			// A failed capture leaves no background behind, so combineImages() cannot save an
+			// earlier capture's files as this one.
+			new File(Environment.getExternalStorageDirectory() + "/TempGhost/background.jpg").delete();
 			showToast("Error While getting images form view");
 			e.printStackTrace();
 		}

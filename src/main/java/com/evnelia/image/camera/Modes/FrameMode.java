@@ -1432,6 +1432,9 @@ import java.util.StringTokenizer;
 
 		}
 		catch (Exception e) {
+			// A failed capture leaves no background behind, so combineImages() cannot save an
+			// earlier capture's files as this one.
+			new File(Environment.getExternalStorageDirectory() + "/TempGhost/background.jpg").delete();
 			showToast("Failed to get Image from View");
 			e.printStackTrace();
 		}

@@ -1566,6 +1566,9 @@ public class GalleryMode extends Activity implements OnClickListener {
 			saveTempImage(bitmapdata, "frame");
 			
 		} catch (Exception e) {
+			// A failed capture leaves no background behind, so combineImages() cannot save an
+			// earlier capture's files as this one.
+			new File(Environment.getExternalStorageDirectory() + "/TempGhost/background.jpg").delete();
 			showToast("Failed to get Images from View");
 			e.printStackTrace();
 		}

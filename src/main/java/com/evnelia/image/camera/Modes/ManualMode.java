@@ -1959,6 +1959,9 @@ public class ManualMode extends Activity {
 			recycle(frame_overlay);
 			saveTempImage(bitmapdata, "frame");
 		} catch (Exception e) {
+			// A failed capture leaves no background behind, so combineImages() cannot save an
+			// earlier capture's files as this one.
+			new File(Environment.getExternalStorageDirectory() + "/TempGhost/background.jpg").delete();
 			logException("saving", e);
 		}
 	}

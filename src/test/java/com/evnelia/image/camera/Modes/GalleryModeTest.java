@@ -120,8 +120,16 @@ public class GalleryModeTest {
 
 	@Test
 	public void photoThatCannotBeDecodedStillOpensTheScreen() throws Exception {
+		GalleryMode earlier = start(photoOnDevice());
+		earlier.findViewById(R.id.gallery_save).performClick();
+		startedAfterSave(earlier);
+		menu.findViewById(R.id.gallery).performClick();
 		GalleryMode mode = start(notAPicture());
 		assertTrue(BitmapFactory.decodeResource(mode.getResources(), R.drawable.ghost0).sameAs(ghostOf(mode)));
+		// with no photo there is nothing to save, and the earlier save's files are not saved again
+		mode.findViewById(R.id.gallery_save).performClick();
+		startedAfterSave(mode);
+		assertEquals("Error during image saving", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
