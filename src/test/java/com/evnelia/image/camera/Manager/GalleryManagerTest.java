@@ -1,5 +1,6 @@
 package com.evnelia.image.camera.Manager;
 
+import static com.evnelia.image.camera.Modes.AutomaticModeTest.assertScanRequested;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import com.evnelia.image.camera.MainMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,9 +86,7 @@ public class GalleryManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(folder, secondName).exists());
 		assertEquals(1, folder.list().length);
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
-		assertEquals(Uri.fromFile(new File(folder, secondName)), sent.get(sent.size() - 1).getData());
+		assertScanRequested(new File(folder, secondName));
 		assertEquals(GalleryManager.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
 	}
 

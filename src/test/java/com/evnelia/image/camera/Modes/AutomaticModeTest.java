@@ -74,6 +74,13 @@ public class AutomaticModeTest {
 		return BitmapFactory.decodeFile(f.getPath());
 	}
 
+	/** The app's last broadcast asks the media scanner to scan this file. */
+	public static void assertScanRequested(File file) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+		assertEquals(Uri.fromFile(file), sent.get(sent.size() - 1).getData());
+	}
+
 	public static void assertColor(int expected, int actual) {
 		int d = Math.max(Math.abs(Color.red(expected) - Color.red(actual)),
 				Math.max(Math.abs(Color.green(expected) - Color.green(actual)), Math.abs(Color.blue(expected) - Color.blue(actual))));
@@ -117,11 +124,7 @@ public class AutomaticModeTest {
 		Intent next = startedAfterSave(auto);
 		assertEquals("Image saved with success", ShadowToast.getTextOfLatestToast());
 		assertEquals("autoMode", next.getStringExtra("mode"));
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent scan = sent.get(sent.size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/" + next.getStringExtra("name"))),
-				scan.getData());
+		assertScanRequested(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/" + next.getStringExtra("name")));
 		Bitmap pic = saved(next);
 		assertEquals(1024, pic.getWidth());
 		assertEquals(768, pic.getHeight());

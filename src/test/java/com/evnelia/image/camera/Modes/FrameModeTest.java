@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import host.HostCamera;
 import is.calnovio.pro.R;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,11 +54,7 @@ public class FrameModeTest {
 		assertColor(HostCamera.LEFT, pic.getPixel(pic.getWidth() / 4, pic.getHeight() / 2));
 		assertColor(HostCamera.RIGHT, pic.getPixel(pic.getWidth() * 3 / 4, pic.getHeight() / 2));
 		// the media scanner is asked to add the saved picture
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent scan = sent.get(sent.size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/"
-				+ next.getStringExtra("name"))), scan.getData());
+		assertScanRequested(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/" + next.getStringExtra("name")));
 	}
 
 	@Test

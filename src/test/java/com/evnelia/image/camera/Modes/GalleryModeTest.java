@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +24,6 @@ import is.calnovio.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,11 +109,7 @@ public class GalleryModeTest {
 		assertColor(PHOTO, pic.getPixel((int) (cx * sx / 2), (int) (cy * sy / 2)));
 		assertColor(PHOTO, pic.getPixel(790, 590));
 		// the media scanner is asked to add the saved picture
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent scan = sent.get(sent.size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/"
-				+ next.getStringExtra("name"))), scan.getData());
+		assertScanRequested(new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam/" + next.getStringExtra("name")));
 	}
 
 	@Test

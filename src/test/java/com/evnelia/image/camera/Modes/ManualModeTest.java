@@ -1,5 +1,6 @@
 package com.evnelia.image.camera.Modes;
 
+import static com.evnelia.image.camera.Modes.AutomaticModeTest.assertScanRequested;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -27,7 +27,6 @@ import host.HostCamera;
 import is.calnovio.pro.R;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,9 +109,7 @@ public class ManualModeTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/GhostCam").listFiles();
 		assertEquals(1, saved.length);
 		assertEquals(next.getStringExtra("name"), saved[0].getName());
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
-		assertEquals(Uri.fromFile(saved[0]), sent.get(sent.size() - 1).getData());
+		assertScanRequested(saved[0]);
 		Bitmap pic = BitmapFactory.decodeFile(saved[0].getPath());
 		int pw = pic.getWidth(), ph = pic.getHeight();
 		assertEquals(1024, pw);

@@ -20,7 +20,6 @@ import is.calnovio.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +57,7 @@ public class ImagePreviewTest {
 		idle();
 		assertFalse(picture.exists());
 		assertEquals("File Deleted", ShadowToast.getTextOfLatestToast());
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
-		assertEquals(Uri.fromFile(picture), sent.get(sent.size() - 1).getData());
+		assertScanRequested(picture);
 		assertEquals(AutomaticMode.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
 	}
 
