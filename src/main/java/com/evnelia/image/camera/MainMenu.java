@@ -448,8 +448,8 @@ public class MainMenu extends Activity implements OnClickListener
 		String whatnew=prefs.getString("whatnew", "1");
 		// The default "1" never matches, so this dialog shows on first run and whenever the stored
 		// version differs. On a first run it can stack with the instructions and rate dialogs.
-		if (!"1.0.0".equals(whatnew)) {
-			prefs.edit().putString("whatnew", "1.0.0").commit();
+		if (!Constants.VersionName.equals(whatnew)) {
+			prefs.edit().putString("whatnew", Constants.VersionName).commit();
 			showUserDialog("Whats New !!!",Messages.userdialogmessage, "OK");
 		}
 		

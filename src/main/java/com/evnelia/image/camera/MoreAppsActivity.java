@@ -104,7 +104,7 @@ public class MoreAppsActivity extends ListActivity implements
 	public void onListItemClick(ListView parent, View v, int position, long id) {
 		try {
 
-			Intent localIntent = new Intent("android.intent.action.VIEW");
+			Intent localIntent = new Intent(Intent.ACTION_VIEW);
 
 			localIntent.setData(Uri.parse("market://details?id="
 					+ data[position].applink));

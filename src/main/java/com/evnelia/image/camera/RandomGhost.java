@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,8 +48,8 @@ public class RandomGhost extends SurfaceView implements SurfaceHolder.Callback {
 	    // The position advances before the surface is cleared, so each frame draws the new
 	    // position.
 	    update(canvas);
-	    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-	    canvas.drawColor(0);
+	    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+	    canvas.drawColor(Color.TRANSPARENT);
 	    canvas.drawBitmap(ghost, x, y, null);
 	  }
 	  

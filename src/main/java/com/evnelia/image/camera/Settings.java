@@ -483,8 +483,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			}
 			else if (preference.getKey().equals("whatsnew"))
 			{
-				showUserDialog("Whats New !!!", "\nVersion 1.0.0\n\n" + "- Initial Release\n\n" + "- Please rate our application in market\n",
-						"OK");
+				showUserDialog("Whats New !!!", Constants.Messages.userdialogmessage, "OK");
 			}
 			else if (preference.getKey().equals("instructions"))
 			{

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -288,7 +289,7 @@ public class AutomaticMode extends Activity {
 		// The flash button stays hidden unless the device reports a flash.
 		flash.setEnabled(false);
 		flash.setVisibility(View.INVISIBLE);
-		if (getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 			flash.setEnabled(true);
 			flash.setVisibility(View.VISIBLE);
 		} else {
@@ -565,14 +566,14 @@ public class AutomaticMode extends Activity {
 		// The switch button appears only when the device reports both a front and a back camera.
 		frontCam.setEnabled(false);
 		frontCam.setVisibility(View.INVISIBLE);
-		if (getPackageManager().hasSystemFeature("android.hardware.camera.front")
-				&& getPackageManager().hasSystemFeature("android.hardware.camera")) {
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+				&& getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			frontCam.setEnabled(true);
 			frontCam.setVisibility(View.VISIBLE);
-		} else if (getPackageManager().hasSystemFeature("android.hardware.camera.front")) {
+		} else if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
 			frontCam.setEnabled(false);
 			frontCam.setVisibility(View.INVISIBLE);
-		} else if (getPackageManager().hasSystemFeature("android.hardware.camera")) {
+		} else if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			frontCam.setEnabled(false);
 			frontCam.setVisibility(View.INVISIBLE);
 		} else {
@@ -919,7 +920,7 @@ public class AutomaticMode extends Activity {
 
 	// For turning on Flash
 	public void flashOn() {
-		if (getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 
 			if (cam != null) {
 				

@@ -948,21 +948,21 @@ import java.util.StringTokenizer;
 
 			// Consecutive drawable resource ids of the frames and of their previews
 			for (int i = 0; i < frame_div + 1; i++) {
-				frame_arr[i] = 2130837548 + i;
-				prev_frame_arr[i] = 2130837710 + i;
+				frame_arr[i] = R.drawable.frame + i;
+				prev_frame_arr[i] = R.drawable.prev_frame + i;
 			}
 
 			for (int i = 0; i < frame_div + 1; i++) {
 				// frame_div1 ends at frame_div + 9, which is 18, after this loop. The third loop
 				// depends on that final value, so these two loops must stay in this order.
 				frame_div1 = frame_div + i;
-				frame_arr1[i] = frame_div + 2130837548 + i;
-				prev_frame_arr1[i] = frame_div + 2130837710 + i;
+				frame_arr1[i] = frame_div + R.drawable.frame + i;
+				prev_frame_arr1[i] = frame_div + R.drawable.prev_frame + i;
 			}
 
 			for (int i = 0; i < frame_div + 1; i++) {
-				frame_arr2[i] = frame_div1 + 2130837548 + i;
-				prev_frame_arr2[i] = frame_div1 + 2130837710 + i;
+				frame_arr2[i] = frame_div1 + R.drawable.frame + i;
+				prev_frame_arr2[i] = frame_div1 + R.drawable.prev_frame + i;
 			}
 		}
 

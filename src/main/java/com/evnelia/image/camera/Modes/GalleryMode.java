@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -693,7 +694,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 				mPaint = new Paint();
 				mPaint.setAntiAlias(true);
 				mPaint.setDither(true);
-				mPaint.setColor(0xFFFF0000);
+				mPaint.setColor(Color.RED);
 				mPaint.setStyle(Paint.Style.STROKE);
 				mPaint.setStrokeJoin(Paint.Join.ROUND);
 				mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -1121,8 +1122,8 @@ public class GalleryMode extends Activity implements OnClickListener {
 			int i;
 			// Drawable resource ids are consecutive, so each image is found by offset from the first one
 			for (i = 0; i < (ghost_div + 1); i++) {
-				ghost_arr[i] = 2130837580 + i;
-				prev_ghost_arr[i] = 2130837738 + i;
+				ghost_arr[i] = R.drawable.ghost + i;
+				prev_ghost_arr[i] = R.drawable.prev_ghost + i;
 
 			}
 
@@ -1130,20 +1131,20 @@ public class GalleryMode extends Activity implements OnClickListener {
 				// After this loop ghost_div1 is 28 + 28 = 56, so the third column covers offsets
 				// 56 to 84.
 				ghost_div1 = ghost_div + i;
-				ghost_arr1[i] = (ghost_div + 2130837580) + i;
-				prev_ghost_arr1[i] = (ghost_div + 2130837738) + i;
+				ghost_arr1[i] = ghost_div + R.drawable.ghost + i;
+				prev_ghost_arr1[i] = ghost_div + R.drawable.prev_ghost + i;
 
 			}
 
 			for (i = 0; i < (ghost_div + 1); i++) {
-				ghost_arr2[i] = (ghost_div1 + 2130837580) + i;
-				prev_ghost_arr2[i] = (ghost_div1 + 2130837738) + i;
+				ghost_arr2[i] = ghost_div1 + R.drawable.ghost + i;
+				prev_ghost_arr2[i] = ghost_div1 + R.drawable.prev_ghost + i;
 
 			}
 
 			for (i = 0; i < (frame_div + 1); i++) {
-				frame_arr[i] = 2130837548 + i;
-				prev_frame_arr[i] = 2130837710 + i;
+				frame_arr[i] = R.drawable.frame + i;
+				prev_frame_arr[i] = R.drawable.prev_frame + i;
 
 			}
 
@@ -1151,14 +1152,14 @@ public class GalleryMode extends Activity implements OnClickListener {
 				// Likewise frame_div1 ends at 9 + 9 = 18, so the third frame column covers offsets
 				// 18 to 27.
 				frame_div1 = frame_div + i;
-				frame_arr1[i] = (frame_div + 2130837548) + i;
-				prev_frame_arr1[i] = (frame_div + 2130837710) + i;
+				frame_arr1[i] = frame_div + R.drawable.frame + i;
+				prev_frame_arr1[i] = frame_div + R.drawable.prev_frame + i;
 
 			}
 
 			for (i = 0; i < (frame_div + 1); i++) {
-				frame_arr2[i] = (frame_div1 + 2130837548) + i;
-				prev_frame_arr2[i] = (frame_div1 + 2130837710) + i;
+				frame_arr2[i] = frame_div1 + R.drawable.frame + i;
+				prev_frame_arr2[i] = frame_div1 + R.drawable.prev_frame + i;
 
 			}
 

@@ -7,11 +7,13 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -537,7 +539,7 @@ public class ManualMode extends Activity {
 		// The flash button stays hidden unless the device reports a flash.
 		flash.setEnabled(false);
 		flash.setVisibility(View.INVISIBLE);
-		if (getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 			flash.setEnabled(true);
 			flash.setVisibility(View.VISIBLE);
 		}
@@ -717,8 +719,8 @@ public class ManualMode extends Activity {
 		// The switch button appears only when the device reports both a front and a back camera.
 		frontCam.setEnabled(false);
 		frontCam.setVisibility(View.INVISIBLE);
-		if (getPackageManager().hasSystemFeature("android.hardware.camera.front")
-				&& getPackageManager().hasSystemFeature("android.hardware.camera")) {
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+				&& getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			frontCam.setEnabled(true);
 			frontCam.setVisibility(View.VISIBLE);
 		}
@@ -747,7 +749,7 @@ public class ManualMode extends Activity {
 	 */
 	private void setBackCameraControls(boolean on) {
 		int visibility = on ? View.VISIBLE : View.INVISIBLE;
-		if (!on || getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+		if (!on || getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 			flash.setEnabled(on);
 			flash.setVisibility(visibility);
 		}
@@ -964,7 +966,7 @@ public class ManualMode extends Activity {
 				mPaint = new Paint();
 				mPaint.setAntiAlias(true);
 				mPaint.setDither(true);
-				mPaint.setColor(0xFFFF0000);
+				mPaint.setColor(Color.RED);
 				mPaint.setStyle(Paint.Style.STROKE);
 				mPaint.setStrokeJoin(Paint.Join.ROUND);
 				mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -1363,38 +1365,37 @@ public class ManualMode extends Activity {
 			prev_frame_arr2 = new int[frame_div + 1];
 			int i;
 			// Drawable resource ids are consecutive, so each image is found by offset from the
-			// first one: ghost 0x7f02004c, prev_ghost 0x7f0200ea, frame 0x7f02002c, prev_frame
-			// 0x7f0200ce.
+			// first one.
 			for (i = 0; i < (ghost_div + 1); i++) {
-				ghost_arr[i] = 2130837580 + i;
-				prev_ghost_arr[i] = 2130837738 + i;
+				ghost_arr[i] = R.drawable.ghost + i;
+				prev_ghost_arr[i] = R.drawable.prev_ghost + i;
 			}
 
 			for (i = 0; i < (ghost_div + 1); i++) {
 				ghost_div1 = ghost_div + i;
-				ghost_arr1[i] = (ghost_div + 2130837580) + i;
-				prev_ghost_arr1[i] = (ghost_div + 2130837738) + i;
+				ghost_arr1[i] = ghost_div + R.drawable.ghost + i;
+				prev_ghost_arr1[i] = ghost_div + R.drawable.prev_ghost + i;
 			}
 
 			for (i = 0; i < (ghost_div + 1); i++) {
-				ghost_arr2[i] = (ghost_div1 + 2130837580) + i;
-				prev_ghost_arr2[i] = (ghost_div1 + 2130837738) + i;
+				ghost_arr2[i] = ghost_div1 + R.drawable.ghost + i;
+				prev_ghost_arr2[i] = ghost_div1 + R.drawable.prev_ghost + i;
 			}
 
 			for (i = 0; i < (frame_div + 1); i++) {
-				frame_arr[i] = 2130837548 + i;
-				prev_frame_arr[i] = 2130837710 + i;
+				frame_arr[i] = R.drawable.frame + i;
+				prev_frame_arr[i] = R.drawable.prev_frame + i;
 			}
 
 			for (i = 0; i < (frame_div + 1); i++) {
 				frame_div1 = frame_div + i;
-				frame_arr1[i] = (frame_div + 2130837548) + i;
-				prev_frame_arr1[i] = (frame_div + 2130837710) + i;
+				frame_arr1[i] = frame_div + R.drawable.frame + i;
+				prev_frame_arr1[i] = frame_div + R.drawable.prev_frame + i;
 			}
 
 			for (i = 0; i < (frame_div + 1); i++) {
-				frame_arr2[i] = (frame_div1 + 2130837548) + i;
-				prev_frame_arr2[i] = (frame_div1 + 2130837710) + i;
+				frame_arr2[i] = frame_div1 + R.drawable.frame + i;
+				prev_frame_arr2[i] = frame_div1 + R.drawable.prev_frame + i;
 			}
 		}
 
@@ -1727,7 +1728,7 @@ public class ManualMode extends Activity {
 
 	// For turning on Flash
 	private void flashOn() {
-		if (getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 			Toast.makeText(getApplicationContext(), "Flash is On", Toast.LENGTH_SHORT).show();
 			Camera c = (cam != null) ? cam : cameraPreview.getCamera();
 			Camera.Parameters params = c.getParameters();
