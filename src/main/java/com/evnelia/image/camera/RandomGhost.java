@@ -31,8 +31,8 @@ public class RandomGhost extends SurfaceView implements SurfaceHolder.Callback {
 	    // The ghost starts at (50, 50) and moves half a pixel per axis on each drawn frame.
 	    x = 50;
 	    y = 50;
-	    vx = (float) 0.5;
-	    vy = (float) 0.5;
+	    vx = 0.5f;
+	    vy = 0.5f;
 
 	    getHolder().addCallback(this);
 

@@ -83,9 +83,9 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			ghostLocation = (ListPreference) findPreference("location");
 			autoFocus = (CheckBoxPreference) findPreference("autofocus");
 			autoGhost = (CheckBoxPreference) findPreference("autoghost");
-			select_auto_ghost = (Preference) findPreference("selectautoghost");
+			select_auto_ghost = findPreference("selectautoghost");
 			scaryModeGhost = (CheckBoxPreference) findPreference("scaryghost");
-			select_scary_ghost = (Preference) findPreference("selectscaryghost");
+			select_scary_ghost = findPreference("selectscaryghost");
 			select_opacity = (ListPreference) findPreference("opacity");
 			select_sound = (ListPreference) findPreference("selectsound");
 			select_scary_sound = (ListPreference) findPreference("scarysoundselect");
@@ -108,17 +108,17 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			select_sound.setOnPreferenceClickListener(this);
 			select_scary_sound.setOnPreferenceClickListener(this);
 
-			logout = (Preference) findPreference("logout");
+			logout = findPreference("logout");
 			logout.setOnPreferenceClickListener(this);
-			contact = (Preference) findPreference("contact");
+			contact = findPreference("contact");
 			contact.setOnPreferenceClickListener(this);
-			about = (Preference) findPreference("about");
+			about = findPreference("about");
 			about.setOnPreferenceClickListener(this);
-			instructions = (Preference) findPreference("instructions");
+			instructions = findPreference("instructions");
 			instructions.setOnPreferenceClickListener(this);
-			rate = (Preference) findPreference("rateus");
+			rate = findPreference("rateus");
 			rate.setOnPreferenceClickListener(this);
-			whatsnew = (Preference) findPreference("whatsnew");
+			whatsnew = findPreference("whatsnew");
 			whatsnew.setOnPreferenceClickListener(this);
 
 			// Must come after logout is looked up, because setsummaries writes to it.

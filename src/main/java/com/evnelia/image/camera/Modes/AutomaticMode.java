@@ -361,7 +361,7 @@ public class AutomaticMode extends Activity {
 				int maxZoom = p.getMaxZoom();
 
 				try {
-					double maxZoomLevel = (double) maxZoom;
+					double maxZoomLevel = maxZoom;
 					if (p.isZoomSupported()) {
 						if (currentZoomLevel < maxZoomLevel) {
 							// Zoom moves in steps of a tenth of the maximum, rounded up going in
@@ -408,7 +408,7 @@ public class AutomaticMode extends Activity {
 			public void onClick(View v) {
 				try {
 					Camera.Parameters p = (cam != null ? cam : cameraPreview.getCamera()).getParameters();
-					double maxZoom = (double) (p.getMaxZoom());
+					double maxZoom = p.getMaxZoom();
 					if (p.isZoomSupported()) {
 						if (currentZoomLevel > 0) {
 							currentZoomLevel = currentZoomLevel - (maxZoom / 10);
@@ -676,7 +676,7 @@ public class AutomaticMode extends Activity {
 			dialog_color_effect.setTitle("Select Color Effects");
 			this.listview = (ListView) this.dialog_color_effect.findViewById(R.id.ghostList);
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, color_effect_id);
-			((ListView) this.listview).setAdapter(this.adapter);
+			listview.setAdapter(adapter);
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -706,7 +706,7 @@ public class AutomaticMode extends Activity {
 			this.listview = (ListView) this.dialog_antibanding.findViewById(R.id.ghostList);
 
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, antibanding_id);
-			((ListView) this.listview).setAdapter(this.adapter);
+			listview.setAdapter(adapter);
 
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -843,7 +843,7 @@ public class AutomaticMode extends Activity {
 			this.listview = (ListView) this.dialog_effect.findViewById(R.id.ghostList);
 
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, effect_id);
-			((ListView) this.listview).setAdapter(this.adapter);
+			listview.setAdapter(adapter);
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -871,7 +871,7 @@ public class AutomaticMode extends Activity {
 			dialog_res.setTitle("Select Resolution");
 			this.listview = (ListView) this.dialog_res.findViewById(R.id.ghostList);
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, res_id);
-			((ListView) this.listview).setAdapter(this.adapter);
+			listview.setAdapter(adapter);
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override

@@ -1114,8 +1114,8 @@ import java.util.StringTokenizer;
 		// but 2000x3000 gives 1024x1536. Bitmaps within 1024 are copied at the same size.
 		Bitmap edit_btm = photo;
 		try {
-			double width = (double) edit_btm.getWidth();
-			double height = (double) edit_btm.getHeight();
+			double width = edit_btm.getWidth();
+			double height = edit_btm.getHeight();
 			if (width > 1024 && height > 1024) {
 				height = (height / width) * 1024.0;
 				width = 1024.0;
@@ -1149,8 +1149,8 @@ import java.util.StringTokenizer;
 	// Resize Capture image
 	public Bitmap resizeImage1(Bitmap photo) {
 		try {
-			double width = (double) photo.getWidth();
-			double height = (double) photo.getHeight();
+			double width = photo.getWidth();
+			double height = photo.getHeight();
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.PNG, 0, bytes);
@@ -1385,8 +1385,8 @@ import java.util.StringTokenizer;
 
 			// width and height keep the captured size after tempBitmap is replaced. The frame
 			// below is scaled with them, so both temp files have the same dimensions.
-			double width = (double) tempBitmap.getWidth();
-			double height = (double) tempBitmap.getHeight();
+			double width = tempBitmap.getWidth();
+			double height = tempBitmap.getHeight();
 			double resizedWidth;
 			double resizedHeight;
 			// Only the width is fixed at 1024. For example, 2592x1944 becomes 1024x768, and a

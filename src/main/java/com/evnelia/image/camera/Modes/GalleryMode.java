@@ -1443,8 +1443,8 @@ public class GalleryMode extends Activity implements OnClickListener {
 	public Bitmap resizeImage(Bitmap photo) {
 		Bitmap edit_btm = photo;
 		try {
-			double width = (double) edit_btm.getWidth();
-			double height = (double) edit_btm.getHeight();
+			double width = edit_btm.getWidth();
+			double height = edit_btm.getHeight();
 			double new_width = 0;
 			double new_height = 0;
 			// When both sides exceed 1024 the width is set to 1024. Example: 2048 x 1536 becomes
@@ -1477,8 +1477,8 @@ public class GalleryMode extends Activity implements OnClickListener {
 	public Bitmap resizeImage1(Bitmap photo) {
 
 		try {
-			double width = (double) photo.getWidth();
-			double height = (double) photo.getHeight();
+			double width = photo.getWidth();
+			double height = photo.getHeight();
 			ByteArrayOutputStream bytes;
 			byte[] bitmapdata;
 			bytes = new ByteArrayOutputStream();
@@ -1508,8 +1508,8 @@ public class GalleryMode extends Activity implements OnClickListener {
 	 */
 	public void saving() {
 		try {
-			double width = (double) gallery_photo.getWidth();
-			double height = (double) gallery_photo.getHeight();
+			double width = gallery_photo.getWidth();
+			double height = gallery_photo.getHeight();
 
 			double new_width = 0;
 			double new_height = 0;

@@ -598,7 +598,7 @@ public class ManualMode extends Activity {
 					// camera is in use.
 					Camera c = (cam != null) ? cam : cameraPreview.getCamera();
 					Camera.Parameters p = c.getParameters();
-					double maxZoomLevel = (double) p.getMaxZoom();
+					double maxZoomLevel = p.getMaxZoom();
 					if (p.isZoomSupported()) {
 						if (currentZoomLevel < maxZoomLevel) {
 							// Zoom moves in steps of a tenth of the maximum.
@@ -633,7 +633,7 @@ public class ManualMode extends Activity {
 				try {
 					Camera c = (cam != null) ? cam : cameraPreview.getCamera();
 					Camera.Parameters p = c.getParameters();
-					double maxZoom = (double) (p.getMaxZoom());
+					double maxZoom = p.getMaxZoom();
 					if (p.isZoomSupported()) {
 						if (currentZoomLevel > 0) {
 							currentZoomLevel = currentZoomLevel - (maxZoom / 10);
@@ -1202,8 +1202,8 @@ public class ManualMode extends Activity {
 	private Bitmap resizeImage(Bitmap photo) {
 		Bitmap edit_btm = photo;
 		try {
-			double width = (double) edit_btm.getWidth();
-			double height = (double) edit_btm.getHeight();
+			double width = edit_btm.getWidth();
+			double height = edit_btm.getHeight();
 			if (width > 1024 && height > 1024) {
 				height = (height / width) * 1024.0;
 				width = 1024.0;

@@ -99,7 +99,7 @@ public class UtilityManager {
 							.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
-							ip = inetAddress.getHostAddress().toString();
+							ip = inetAddress.getHostAddress();
 						}
 					}
 				}
