@@ -331,12 +331,9 @@ public class MainMenu extends Activity implements OnClickListener
 							File folder = new File(Environment.getExternalStorageDirectory().toString()
 								+ "/TempGhost");
 
-							File del = new File(folder + "/background.jpg");
-							del.delete();
-							File del1 = new File(folder + "/overlay.png");
-							del1.delete();
-							File del2= new File(folder + "/frame.png");
-							del2.delete();
+							new File(folder + "/background.jpg").delete();
+							new File(folder + "/overlay.png").delete();
+							new File(folder + "/frame.png").delete();
 							finish();
 							// Killing the process ends execution here; nothing after this call
 							// runs.
@@ -400,12 +397,9 @@ public class MainMenu extends Activity implements OnClickListener
 			// Back does the same cleanup and exit as the exit button.
 			File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/TempGhost");
 			
-			File del = new File(folder + "/background.jpg");
-			del.delete();
-			File del1 = new File(folder + "/overlay.png");
-			del1.delete();
-			File del2= new File(folder + "/frame.png");
-			del2.delete();
+			new File(folder + "/background.jpg").delete();
+			new File(folder + "/overlay.png").delete();
+			new File(folder + "/frame.png").delete();
 			finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
 			super.onBackPressed();

@@ -50,10 +50,7 @@ public class MoreAppsActivity extends ListActivity implements
 			prog.setIcon(R.drawable.app_icon);
 
 			/* Background call to build the app list. */
-			Object params = null;
-			// Passing a single Object variable to the varargs execute gives doInBackground a
-			// one-element array holding null; the params are never read.
-			new AsyncLoadList().execute(params);
+			new AsyncLoadList().execute((Object) null);
 
 		} catch (Exception e) {
 			UtilityManager.LogException("MoreAppsActivity - onCreate \n"

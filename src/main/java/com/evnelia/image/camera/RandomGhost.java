@@ -139,16 +139,12 @@ public class RandomGhost extends SurfaceView implements SurfaceHolder.Callback {
 
 	  public void surfaceDestroyed(SurfaceHolder arg0) 
 	  {
-	    boolean retry = true;
 	    ghostThread.setRunnable(false);
-	    
-	    if (retry) {
-	      try {
-	        // Waits for the draw thread to stop before the surface is released. An interrupt ends
-	        // the wait silently.
-	        ghostThread.join();
-	      } catch (InterruptedException e) {
-	      }
+	    try {
+	      // Waits for the draw thread to stop before the surface is released. An interrupt ends
+	      // the wait silently.
+	      ghostThread.join();
+	    } catch (InterruptedException e) {
 	    }
 	    
 	    ghostThread = null;

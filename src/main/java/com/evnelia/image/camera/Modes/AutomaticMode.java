@@ -1213,14 +1213,10 @@ public class AutomaticMode extends Activity {
 				// mirrored horizontally before anything else uses it.
 				if (camera_flag) { // if front-cam in use
 					try {
-						Bitmap bMapRotate;
-
-							Matrix matrix = new Matrix();
-							matrix.preScale(-1, 1);
-							bMapRotate = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(),
-									tempBitmap.getHeight(), matrix, true);
-							tempBitmap = bMapRotate;
-					
+						Matrix matrix = new Matrix();
+						matrix.preScale(-1, 1);
+						tempBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(),
+								tempBitmap.getHeight(), matrix, true);
 					} catch (Exception e) {
 						showToast("Error while Fliping Front Cam image");
 						e.printStackTrace();

@@ -1231,8 +1231,7 @@ import java.util.StringTokenizer;
 				}
 
 				// The save task starts even when decoding failed.
-				ImageSave is = new ImageSave();
-				is.execute((Object) null);
+				new ImageSave().execute((Object) null);
 			}
 		};
 		// Read once when the capture button is set up, so a changed preference takes effect on the

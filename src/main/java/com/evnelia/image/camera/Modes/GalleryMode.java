@@ -1581,8 +1581,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 		try {
 			if (v.getId() == R.id.gallery_save) {
 
-				ImageSave is = new ImageSave();
-				is.execute((Void) null);
+				new ImageSave().execute((Void) null);
 			}
 		} catch (Exception e) {
 			showToast("Failed to Capture Image");

@@ -268,10 +268,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			}
 			parameters = mCamera.getParameters();
 			List<Size> sizes = parameters.getSupportedPreviewSizes();
-			Size optimalSize = getOptimalPreviewSize(sizes, width, height);
+			previewSize = getOptimalPreviewSize(sizes, width, height);
 			// getOptimalPreviewSize returns null when the camera lists no preview sizes, and the
 			// next line then throws.
-			previewSize = optimalSize;
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
 			// To configure the picture size for the image
 			List<Size> localList = parameters.getSupportedPictureSizes();

@@ -183,9 +183,8 @@ public class UtilityManager {
 		}
 	}
 
-	public static void showNotification(final Context con, final Activity activitys) {
+	public static void showNotification(final Context con, final Activity activity) {
 		if (PreferenceManager.getDefaultSharedPreferences(con).getBoolean("isnotification", false)) {
-			final Activity activity=activitys;
 			String txt_dialog = "OK";
 			PreferenceManager.getDefaultSharedPreferences(con).edit().putBoolean("isnotification", false).commit();
 			LayoutInflater layoutInflater = LayoutInflater.from(activity);
@@ -222,8 +221,7 @@ public class UtilityManager {
 		}
 	}
 
-	public static void showProDialog(final Context con, final Activity activitys,boolean play) {
-		final Activity activity=activitys;
+	public static void showProDialog(final Context con, final Activity activity,boolean play) {
 		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(activity);
 		myAlertDialog.setIcon(R.drawable.app_icon);
 		myAlertDialog.setTitle("Buy Pro App");
@@ -248,8 +246,7 @@ public class UtilityManager {
 		myAlertDialog.show();
 	}
 
-	public static void showEzeeSMSDialog(final Context con, final Activity activitys) {
-		final Activity activity=activitys;
+	public static void showEzeeSMSDialog(final Context con, final Activity activity) {
 		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(activity);
 		myAlertDialog.setIcon(R.drawable.app_icon);
 		myAlertDialog.setTitle("Install Ezee SMS Collection");
