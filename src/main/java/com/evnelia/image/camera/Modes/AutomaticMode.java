@@ -97,7 +97,7 @@ public class AutomaticMode extends Activity {
 	private Dialog dialog_effect_selection = null;
 	private Dialog dialog_color_effect = null;
 	private Dialog dialog_antibanding = null;
-	private Bundle bundle1 = null;
+	private Bundle previewExtras = null;
 	private Intent intent = null;
 	private ProgressDialog prog = null;
 	private ListView listview = null;
@@ -130,7 +130,7 @@ public class AutomaticMode extends Activity {
 		flash_flag = true;
 		camera_flag = false;
 		iso_str = new ArrayList<String>();
-		bundle1 = new Bundle();
+		previewExtras = new Bundle();
 		try {
 			prog = new ProgressDialog(this);
 			prog.setMessage("Saving...");
@@ -166,17 +166,17 @@ public class AutomaticMode extends Activity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void loadCustomGhost(int ghost_PRX_ID) {
+	private void loadCustomGhost(int resId) {
 		recycle(bitmapOrg);
 		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 
-			bitmap = BitmapFactory.decodeResource(getResources(), ghost_PRX_ID, options);
+			bitmap = BitmapFactory.decodeResource(getResources(), resId, options);
 			if (bitmap == null) {
-				Toast.makeText(this, "Failed to change ghost to ID:" + ghost_PRX_ID,
+				Toast.makeText(this, "Failed to change ghost to ID:" + resId,
 						Toast.LENGTH_SHORT).show();
-				if (ghost_PRX_ID != R.drawable.ghost44)
+				if (resId != R.drawable.ghost44)
 					loadCustomGhost(R.drawable.ghost44);
 				
 			} else {
@@ -201,11 +201,11 @@ public class AutomaticMode extends Activity {
 			}
 		} catch (Exception e) {
 			Toast.makeText(this,
-					"Failed to change ghost to ID:" + ghost_PRX_ID + " . " + e.getMessage(),
+					"Failed to change ghost to ID:" + resId + " . " + e.getMessage(),
 					Toast.LENGTH_SHORT).show();
 			if (bitmap != null && !bitmap.isRecycled())
 				bitmap.recycle();
-			if (ghost_PRX_ID != R.drawable.ghost44)
+			if (resId != R.drawable.ghost44)
 				loadCustomGhost(R.drawable.ghost44);
 		}
 	}
@@ -1552,12 +1552,12 @@ public class AutomaticMode extends Activity {
 						.show();
 			}
 			// file_name stays null when saving failed before the name was computed.
-			bundle1.putString("name", file_name);
+			previewExtras.putString("name", file_name);
 
-			bundle1.putString("mode", "autoMode");
+			previewExtras.putString("mode", "autoMode");
 
 			intent = new Intent(AutomaticMode.this, ImagePreview.class);
-			intent.putExtras(bundle1);
+			intent.putExtras(previewExtras);
 			// The activity finishes before ImagePreview starts. ImagePreview receives the saved
 			// name and the mode "autoMode".
 			finish();

@@ -94,7 +94,7 @@ import java.util.StringTokenizer;
 	private ListView listview = null;
 	private Context mContext = this;
 	private Dialog dialog_frame = null;
-	private Bundle bundle1 = null;
+	private Bundle previewExtras = null;
 	private String file_name = null;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -116,7 +116,7 @@ import java.util.StringTokenizer;
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		iso_str = new ArrayList<String>();
-		bundle1 = new Bundle();
+		previewExtras = new Bundle();
 		this.camera_flag = false;
 		try {
 			prog = new ProgressDialog(this);
@@ -1147,7 +1147,7 @@ import java.util.StringTokenizer;
 	}
 
 	// Resize Capture image
-	public Bitmap resizeImage1(Bitmap photo) {
+	public Bitmap halveImage(Bitmap photo) {
 		try {
 			double width = photo.getWidth();
 			double height = photo.getHeight();
@@ -1512,7 +1512,7 @@ import java.util.StringTokenizer;
 	}
 
 	void saveImage(byte[] bitmapdata) {
-		String log;
+		String fileName;
 		String userName = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("inputname", "");
 		try {
@@ -1523,22 +1523,22 @@ import java.util.StringTokenizer;
 				filePath.mkdir();
 			}
 			// Create a name for possible Image
-			log = "";
+			fileName = "";
 			// The name is the current time in milliseconds plus ".jpg", prefixed by the stored
 			// user name when fileprefix is set.
 			if (PreferenceManager.getDefaultSharedPreferences(this)
 					.getBoolean("fileprefix", false)) {
-				log = userName + String.valueOf(System.currentTimeMillis())
+				fileName = userName + String.valueOf(System.currentTimeMillis())
 						+ ".jpg";
 			}
 			else {
-				log = String.valueOf(System.currentTimeMillis()) + ".jpg";
+				fileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
 
 			}
-			File output = new File(filePath, log);
+			File output = new File(filePath, fileName);
 			// file_name is the generated name even when the MediaStore branch below chooses the
 			// target, and it is the name ImagePreview receives.
-			file_name = log;
+			file_name = fileName;
 			Uri uriSavedImage;
 			if (PreferenceManager.getDefaultSharedPreferences(this)
 					.getBoolean("defaultpath", false)) {
@@ -1672,7 +1672,7 @@ import java.util.StringTokenizer;
 		this.listview = null;
 		this.mContext = null;
 		this.dialog_frame = null;
-		this.bundle1 = null;
+		this.previewExtras = null;
 		if (this.cam != null) {
 			this.cam.release();
 		}
@@ -1743,10 +1743,10 @@ import java.util.StringTokenizer;
 				Toast.makeText(getApplicationContext(),
 						"Error during image saving", Toast.LENGTH_SHORT).show();
 			}
-			bundle1.putString("name", file_name);
-			bundle1.putString("mode", "frameMode");
+			previewExtras.putString("name", file_name);
+			previewExtras.putString("mode", "frameMode");
 			intent = new Intent(FrameMode.this, ImagePreview.class);
-			intent.putExtras(bundle1);
+			intent.putExtras(previewExtras);
 			// The activity finishes and passes the saved name and the mode to ImagePreview.
 			finish();
 			startActivity(intent);

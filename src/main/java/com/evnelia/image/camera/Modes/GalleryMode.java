@@ -100,7 +100,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 	private Bitmap bitmapOrg = null;
 	private Bitmap frame_bitmapOrg = null;
 
-	private SeekBar resizeSeekbar;
+	private SeekBar opacitySeekbar;
 
 	
 	
@@ -118,7 +118,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 	/**
 	 * True while the opacity seekbar is hidden. The opacity button toggles it.
 	 */
-	private boolean flag = true;
+	private boolean seekbar_hidden = true;
 	private boolean eraser_flag = false;
 	private boolean frame_flag = false;
 	private boolean success = false;;
@@ -143,7 +143,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 	private float mY = 0;
 
 	private Bundle bundle = null;
-	private Bundle bundle1 = null;
+	private Bundle previewExtras = null;
 	private String imgPath = null;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -168,13 +168,13 @@ public class GalleryMode extends Activity implements OnClickListener {
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
-		flag = true;
+		seekbar_hidden = true;
 		eraser_flag = false;
 		frame_flag = false;
-		bundle1 = new Bundle();
+		previewExtras = new Bundle();
 		gEraserPath = new Path();
 		mPaint = null;
-		bundle1 = new Bundle();
+		previewExtras = new Bundle();
 
 		// The activity must be started with an "imagePath" extra. Without any extras, bundle is
 		// null and getString throws.
@@ -488,25 +488,24 @@ public class GalleryMode extends Activity implements OnClickListener {
 			}
 		});
                 
-		resizeSeekbar = (SeekBar) findViewById(R.id.gallery_seekBar1);
-		resizeSeekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		opacitySeekbar = (SeekBar) findViewById(R.id.gallery_seekBar1);
+		opacitySeekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar seekBared) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar seekBarre) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar seekbarr, int progressed, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				try {
 
 					// Progress is passed straight through as an alpha from 0 to 255.
-					int n = resizeSeekbar.getProgress();
-					view.setAlpha(n);
+					view.setAlpha(opacitySeekbar.getProgress());
 				} catch (Exception e) {
 					showToast("Failed to Change Opacity");
 					e.printStackTrace();
@@ -515,8 +514,8 @@ public class GalleryMode extends Activity implements OnClickListener {
 			}
 		});
 		// Hidden until the opacity button is pressed.
-		resizeSeekbar.setEnabled(false);
-		resizeSeekbar.setVisibility(View.INVISIBLE);
+		opacitySeekbar.setEnabled(false);
+		opacitySeekbar.setVisibility(View.INVISIBLE);
 
 		ImageButton opac = (ImageButton) findViewById(R.id.gallery_opacity);
 
@@ -524,12 +523,12 @@ public class GalleryMode extends Activity implements OnClickListener {
 
 			@Override
 			public void onClick(View arg0) {
-				if (flag == true) {
+				if (seekbar_hidden == true) {
 					opacity();
-				} else if (flag == false) {
-					resizeSeekbar.setEnabled(false);
-					resizeSeekbar.setVisibility(View.INVISIBLE);
-					flag = true;
+				} else if (seekbar_hidden == false) {
+					opacitySeekbar.setEnabled(false);
+					opacitySeekbar.setVisibility(View.INVISIBLE);
+					seekbar_hidden = true;
 				}
 			}
 
@@ -748,9 +747,9 @@ public class GalleryMode extends Activity implements OnClickListener {
 	}
 
 	public void opacity() {
-		resizeSeekbar.setEnabled(true);
-		resizeSeekbar.setVisibility(View.VISIBLE);
-		flag = false;
+		opacitySeekbar.setEnabled(true);
+		opacitySeekbar.setVisibility(View.VISIBLE);
+		seekbar_hidden = false;
 
 	}
 
@@ -1220,13 +1219,13 @@ public class GalleryMode extends Activity implements OnClickListener {
 					if (frame_flag == true) {
 
 						// Frames are scaled to the same screen-minus-25 size as addFrameView. They
-						// then go through PNG bytes into loadFrameInManualMode.
+						// then go through PNG bytes into loadFrame.
 						b = Bitmap.createScaledBitmap(bmpOrg, screenWidth, screenHeight - 25, true);
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						b.compress(Bitmap.CompressFormat.PNG, 0, bytes);
 						byte[] bitmapdata = bytes.toByteArray();
 						recycle(b);
-						loadFrameInManualMode(bitmapdata);
+						loadFrame(bitmapdata);
 						dialog_frame.dismiss();
 						// The adapter and its id tables are dropped after a pick. The picker
 						// builds a new adapter each time it opens.
@@ -1302,7 +1301,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 						b.compress(Bitmap.CompressFormat.PNG, 0, bytes);
 						byte[] bitmapdata = bytes.toByteArray();
 						recycle(b);
-						loadFrameInManualMode(bitmapdata);
+						loadFrame(bitmapdata);
 						dialog_frame.dismiss();
 						selectedAdapter.clear();
 						selectedAdapter = null;
@@ -1374,7 +1373,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 						b.compress(Bitmap.CompressFormat.PNG, 0, bytes);
 						byte[] bitmapdata = bytes.toByteArray();
 						recycle(b);
-						loadFrameInManualMode(bitmapdata);
+						loadFrame(bitmapdata);
 						dialog_frame.dismiss();
 						selectedAdapter.clear();
 						selectedAdapter = null;
@@ -1474,7 +1473,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 		return edit_btm;
 	}
 
-	public Bitmap resizeImage1(Bitmap photo) {
+	public Bitmap halveImage(Bitmap photo) {
 
 		try {
 			double width = photo.getWidth();
@@ -1785,7 +1784,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 	/**
 	 * Replaces the frame bitmap from encoded image bytes.
 	 */
-	private void loadFrameInManualMode(byte[] bytesOrg) {
+	private void loadFrame(byte[] bytesOrg) {
 
 		Bitmap decoded = null;
 		try {
@@ -1902,7 +1901,7 @@ public class GalleryMode extends Activity implements OnClickListener {
 		_ghostCanvas = null;
 		gEraserPath = null;
 		mPaint = null;
-		bundle1 = null;
+		previewExtras = null;
 		image_id = null;
 		prog = null;
 		intent = null;
@@ -1963,13 +1962,13 @@ public class GalleryMode extends Activity implements OnClickListener {
 				Toast.makeText(GalleryMode.this.getApplicationContext(), "Error during image saving", Toast.LENGTH_SHORT).show();
 			}
 
-			bundle1.putString("name", file_name);
+			previewExtras.putString("name", file_name);
 
-			bundle1.putString("mode", "galleryMode");
-			bundle1.putString("imagePath", imgPath);
+			previewExtras.putString("mode", "galleryMode");
+			previewExtras.putString("imagePath", imgPath);
 
 			intent = new Intent(GalleryMode.this, ImagePreview.class);
-			intent.putExtras(bundle1);
+			intent.putExtras(previewExtras);
 
 			finish();
 			startActivity(intent);

@@ -117,13 +117,13 @@ public class ManualMode extends Activity {
 	private Bitmap overlay = null;
 	private Bitmap frame_overlay = null;
 
-	private SeekBar resizeSeekbar = null;
+	private SeekBar opacitySeekbar = null;
 	private int _rotateDegree = 0;
 
 	/**
 	 * True while the opacity seekbar is hidden. The opacity button toggles it.
 	 */
-	private boolean flag = true;
+	private boolean seekbar_hidden = true;
 	private boolean eraser_flag = false;
 	private boolean frame_flag = false;
 	private boolean flash_flag = true;
@@ -194,7 +194,7 @@ public class ManualMode extends Activity {
 	private ImageButton eraser;
 	private Button resolution;
 
-	private Bundle bundle1 = null;
+	private Bundle previewExtras = null;
 	private Intent intent = null;
 	private ProgressDialog prog = null;
 
@@ -209,7 +209,7 @@ public class ManualMode extends Activity {
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
 		// Initialization
-		flag = true;
+		seekbar_hidden = true;
 		eraser_flag = false;
 		frame_flag = false;
 		flash_flag = true;
@@ -217,7 +217,7 @@ public class ManualMode extends Activity {
 		iso_str = new ArrayList<String>();
 		gEraserPath = new Path();
 		mPaint = null;
-		bundle1 = new Bundle();
+		previewExtras = new Bundle();
 		try {
 			prog = new ProgressDialog(this);
 			prog.setMessage("Saving...");
@@ -395,21 +395,21 @@ public class ManualMode extends Activity {
 			}
 		});
 
-		resizeSeekbar = (SeekBar) findViewById(R.id.manual_seekBar1);
-		resizeSeekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		opacitySeekbar = (SeekBar) findViewById(R.id.manual_seekBar1);
+		opacitySeekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar seekBared) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar seekBarre) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar seekbarr, int progressed, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				try {
 					// Progress is passed straight through as an alpha from 0 to 255.
-					opacity = resizeSeekbar.getProgress();
+					opacity = opacitySeekbar.getProgress();
 					view.setAlpha(opacity);
 				} catch (Exception e) {
 					logException("onProgressChanged", e);
@@ -418,19 +418,19 @@ public class ManualMode extends Activity {
 			}
 		});
 		// Hidden until the opacity button is pressed.
-		resizeSeekbar.setEnabled(false);
-		resizeSeekbar.setVisibility(View.INVISIBLE);
+		opacitySeekbar.setEnabled(false);
+		opacitySeekbar.setVisibility(View.INVISIBLE);
 
 		ImageButton opac = (ImageButton) findViewById(R.id.manual_opacity);
 		opac.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (flag == true) {
+				if (seekbar_hidden == true) {
 					opacity();
 				} else {
-					resizeSeekbar.setEnabled(false);
-					resizeSeekbar.setVisibility(View.INVISIBLE);
-					flag = true;
+					opacitySeekbar.setEnabled(false);
+					opacitySeekbar.setVisibility(View.INVISIBLE);
+					seekbar_hidden = true;
 				}
 			}
 		});
@@ -1019,9 +1019,9 @@ public class ManualMode extends Activity {
 	}
 
 	private void opacity() {
-		resizeSeekbar.setEnabled(true);
-		resizeSeekbar.setVisibility(View.VISIBLE);
-		flag = false;
+		opacitySeekbar.setEnabled(true);
+		opacitySeekbar.setVisibility(View.VISIBLE);
+		seekbar_hidden = false;
 	}
 
 	/**
@@ -1150,8 +1150,8 @@ public class ManualMode extends Activity {
 					in.close();
 					loadCustomGhost(bytes.toByteArray());
 				}
-				if (resizeSeekbar != null) {
-					resizeSeekbar.setProgress(opacity);
+				if (opacitySeekbar != null) {
+					opacitySeekbar.setProgress(opacity);
 				}
 			} catch (Exception e) {
 				logException("onActivityResult", e);
@@ -1325,8 +1325,8 @@ public class ManualMode extends Activity {
 						opacity = 255;
 						recycle(bmpOrg);
 						loadCustomGhost(bitmapdata);
-						if (resizeSeekbar != null) {
-							resizeSeekbar.setProgress(opacity);
+						if (opacitySeekbar != null) {
+							opacitySeekbar.setProgress(opacity);
 						}
 						// A ghost pick closes both the list dialog and the source-selection dialog.
 						dialog.dismiss();
@@ -2112,11 +2112,11 @@ public class ManualMode extends Activity {
 			} else {
 				Toast.makeText(getApplicationContext(), "Error during image saving", Toast.LENGTH_SHORT).show();
 			}
-			bundle1.putString("name", file_name);
-			bundle1.putString("mode", "manualMode");
+			previewExtras.putString("name", file_name);
+			previewExtras.putString("mode", "manualMode");
 
 			intent = new Intent(ManualMode.this, ImagePreview.class);
-			intent.putExtras(bundle1);
+			intent.putExtras(previewExtras);
 			finish();
 			startActivity(intent);
 		}

@@ -58,7 +58,7 @@ public class ScaryMode extends Activity implements OnClickListener{
 	private Intent intent = null;
 	
 	private int sound_id		= 0;
-	private MediaPlayer mp2 	= null;
+	private MediaPlayer screamPlayer 	= null;
 	
 	private double currentZoomLevel = 0;
 
@@ -112,7 +112,7 @@ public class ScaryMode extends Activity implements OnClickListener{
 				sound_id =R.raw.scream5;
 			}
 		
-		mp2 		= MediaPlayer.create(ScaryMode.this,sound_id);
+		screamPlayer 		= MediaPlayer.create(ScaryMode.this,sound_id);
 		
 		camera_flag = false;
 		
@@ -133,9 +133,9 @@ public class ScaryMode extends Activity implements OnClickListener{
 		
 		try
 		{
-			boolean scaryghost = PreferenceManager.getDefaultSharedPreferences(ScaryMode.this).getBoolean("scarymode", false);
+			boolean chkTimer = PreferenceManager.getDefaultSharedPreferences(ScaryMode.this).getBoolean("scarymode", false);
 			
-			if(scaryghost)
+			if(chkTimer)
 			{
 				String time = PreferenceManager.getDefaultSharedPreferences(this).getString("inputtime", "inputtime");
 				try
@@ -238,7 +238,7 @@ public class ScaryMode extends Activity implements OnClickListener{
 							{
 								if(chkScarySoound)
 								{
-									mp2.start();
+									screamPlayer.start();
 								}
 								
 								if(chkVibration)
@@ -481,13 +481,13 @@ public class ScaryMode extends Activity implements OnClickListener{
 
 				if(chkScarySoound)
 				{
-					mp2.start();
+					screamPlayer.start();
 				}
 
 				if(chkVibration)
 				{
-					Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					v1.vibrate(3000);
+					Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(3000);
 				}
               
 				buttonSavePicture.setEnabled(false);
@@ -580,12 +580,13 @@ public class ScaryMode extends Activity implements OnClickListener{
 		controlInflater = null;
 		cameraPreview = null;
 
-		// The player is released before being dropped, so mp2 cannot be started after clearAll.
-		if(mp2 != null)
+		// The player is released before being dropped, so screamPlayer cannot be started after
+		// clearAll.
+		if(screamPlayer != null)
 		{
-			mp2.release();
+			screamPlayer.release();
 		}
-		mp2 = null;
+		screamPlayer = null;
 		
 		if(myTimer != null) myTimer.cancel();
 		if(myTimer1 != null) myTimer1.cancel();

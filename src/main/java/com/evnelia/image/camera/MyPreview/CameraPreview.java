@@ -273,26 +273,26 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// next line then throws.
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
 			// To configure the picture size for the image
-			List<Size> localList = parameters.getSupportedPictureSizes();
-			Size localSize = null;
+			List<Size> pictureSizes = parameters.getSupportedPictureSizes();
+			Size chosenSize = null;
 			// Scans from the last supported size down and keeps the first one above 1,920,000
 			// pixels (1280*1500). For example, 2048x1536 = 3,145,728 qualifies and 1600x1200 =
 			// 1,920,000 does not. With no match the first listed size is used, and an empty list
 			// makes get(0) throw.
-			for (int i = localList.size() - 1; i >= 0; i--) {
-				int mult = localList.get(i).height * localList.get(i).width;
+			for (int i = pictureSizes.size() - 1; i >= 0; i--) {
+				int mult = pictureSizes.get(i).height * pictureSizes.get(i).width;
 				if (mult > 1280 * 1500) {
 					picSize_flag = true;
-					localSize = localList.get(i);
+					chosenSize = pictureSizes.get(i);
 					break;
 				} else {
 					picSize_flag = false;
 				}
 			}
 			if (!picSize_flag) {
-				localSize = localList.get(0);
+				chosenSize = pictureSizes.get(0);
 			}
-			pictureSize = localSize;
+			pictureSize = chosenSize;
 			parameters.setPictureSize(pictureSize.width, pictureSize.height);
 			mCamera.setParameters(parameters);
 			// start preview with new settings

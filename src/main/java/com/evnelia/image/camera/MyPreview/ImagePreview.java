@@ -35,7 +35,7 @@ public class ImagePreview extends Activity {
 	private String imgPath = null;
 	private Bundle b = null;
 	private Bitmap prev_bitmap = null;
-	private MediaPlayer mp3 = null;
+	private MediaPlayer screamPlayer = null;
 	private String soundSelection = null;
 	private int sound_id;
 	/**
@@ -54,7 +54,7 @@ public class ImagePreview extends Activity {
 				.getBoolean("soundeffects", true);
 		soundSelection = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("selectsound", "sound 1 selected");
-		// A failure here goes through showToast; mp3 stays null when no player was made.
+		// A failure here goes through showToast; screamPlayer stays null when no player was made.
 		try {
 			img = (ImageView) findViewById(R.id.previewimageView);
 			img.setAdjustViewBounds(true);
@@ -76,7 +76,7 @@ public class ImagePreview extends Activity {
 			} else if (soundSelection.equals("sound 5 selected")) {
 				sound_id = R.raw.scream5;
 			}
-			mp3 = MediaPlayer.create(this, sound_id);
+			screamPlayer = MediaPlayer.create(this, sound_id);
 			// The image is read from the GhostCam folder by name; the share URI below names the
 			// same file.
 			prev_bitmap = BitmapFactory.decodeFile(folder + "/" + fileName);			
@@ -184,8 +184,8 @@ public class ImagePreview extends Activity {
 		});
 		// The scream plays only in automatic mode and only while the soundeffects preference is
 		// on, which it is by default.
-		if (chk && mode.equals("autoMode") && mp3 != null)
-			mp3.start();
+		if (chk && mode.equals("autoMode") && screamPlayer != null)
+			screamPlayer.start();
 	}
 
 	/**
@@ -241,9 +241,9 @@ public class ImagePreview extends Activity {
 		intent = null;
 		folder = null;
 		allFiles = null;
-		if (mp3 != null)
-			mp3.release();
-		mp3 = null;
+		if (screamPlayer != null)
+			screamPlayer.release();
+		screamPlayer = null;
 		soundSelection = null;
 		System.gc();
 		Runtime.getRuntime().gc();
