@@ -55,7 +55,7 @@ public class MainMenu extends Activity implements OnClickListener
    private Bundle bundle = null;
    private RandomGhost randomGhost = null;
    private LayoutInflater controlInflater = null;
-   private LayoutInflater controlInflater1 = null;   
+   private LayoutInflater backgroundInflater = null;   
    /**
     * Static, so its value outlives this activity instance. It is cleared on every onCreate.
     */
@@ -104,8 +104,8 @@ public class MainMenu extends Activity implements OnClickListener
     */
    public void addBackgroundView(){
 	   try{
-		    controlInflater1 = LayoutInflater.from(getBaseContext());
-			View viewControl = controlInflater1.inflate(R.layout.backgroundimageview, null);
+		    backgroundInflater = LayoutInflater.from(getBaseContext());
+			View viewControl = backgroundInflater.inflate(R.layout.backgroundimageview, null);
 			addContentView(viewControl, new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
 	   }
 	   catch(Exception e)
@@ -521,22 +521,22 @@ public class MainMenu extends Activity implements OnClickListener
    
    void showUserDialog(String Title , String Message, String button_text)
   {
-		TextView about = new TextView(this);
+		TextView messageView = new TextView(this);
 		// Web URLs in the message become tappable, and long text scrolls inside the dialog.
-		about.setAutoLinkMask(Linkify.WEB_URLS);
-		about.setText(Message);
-		about.setPadding(10, 0, 10, 0);
-		about.setMovementMethod(new ScrollingMovementMethod());
-		about.setTextSize(17);
-		about.setTextColor(ColorStateList.valueOf(Color.parseColor("#4372AA")));
-		about.setBackgroundColor(Color.WHITE);
+		messageView.setAutoLinkMask(Linkify.WEB_URLS);
+		messageView.setText(Message);
+		messageView.setPadding(10, 0, 10, 0);
+		messageView.setMovementMethod(new ScrollingMovementMethod());
+		messageView.setTextSize(17);
+		messageView.setTextColor(ColorStateList.valueOf(Color.parseColor("#4372AA")));
+		messageView.setBackgroundColor(Color.WHITE);
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setButton(button_text, 	new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which){
 		    	return;}}); 
 		alertDialog.setIcon(R.drawable.app_icon);
 		alertDialog.setTitle(Title);
-		alertDialog.setView(about);
+		alertDialog.setView(messageView);
 		alertDialog.show();
 		
 	}

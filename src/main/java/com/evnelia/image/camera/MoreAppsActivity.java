@@ -101,12 +101,12 @@ public class MoreAppsActivity extends ListActivity implements
 	public void onListItemClick(ListView parent, View v, int position, long id) {
 		try {
 
-			Intent localIntent = new Intent(Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 
-			localIntent.setData(Uri.parse("market://details?id="
+			intent.setData(Uri.parse("market://details?id="
 					+ data[position].applink));
 
-			startActivity(localIntent);
+			startActivity(intent);
 
 		} catch (Exception e) {
 			UtilityManager.LogException("MoreAppsActivity - onListItemClick\n"

@@ -53,7 +53,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	private Dialog dialog;
 	private ListView listview;
 	private ListPreference select_opacity;
-	private boolean flag = false;
+	private boolean scaryPicker = false;
 	ProgressDialog prog;
 	private SelectedAdapter selectedAdapter;
 
@@ -396,10 +396,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			}
 			else if (preference.getKey().equals("selectautoghost"))
 			{
-				// flag selects which set the adapter and click handlers use: false means auto
+				// scaryPicker selects which set the adapter and click handlers use: false means auto
 				// ghosts, true means scary ghosts. It must be set before ghostPicker builds the
 				// adapter.
-				flag = false;
+				scaryPicker = false;
 				image_id = new ArrayList<String>();
 
 				// 28 rows with three ghosts each covers the adapter's 84 auto ghosts. The count
@@ -424,7 +424,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			}
 			else if (preference.getKey().equals("selectscaryghost"))
 			{
-				flag = true;
+				scaryPicker = true;
 				image_id = new ArrayList<String>();
 
 				// 7 rows with three ghosts each covers the 21 scary ghosts. It must stay within
@@ -519,7 +519,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 	/**
 	 * Builds a new adapter on every call, so the arrays a previous pick cleared are recreated
-	 * here. It relies on image_id and flag being set by the caller.
+	 * here. It relies on image_id and scaryPicker being set by the caller.
 	 */
 	public void ghostPicker()
 	{
@@ -546,15 +546,15 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 	void showUserDialog(String Title, String Message, String button_text)
 	{
-		TextView about = new TextView(this);
+		TextView messageView = new TextView(this);
 		// Web URLs in the message become tappable links.
-		about.setAutoLinkMask(Linkify.WEB_URLS);
-		about.setText(Message);
-		about.setPadding(10, 0, 10, 0);
-		about.setTextSize(17);
+		messageView.setAutoLinkMask(Linkify.WEB_URLS);
+		messageView.setText(Message);
+		messageView.setPadding(10, 0, 10, 0);
+		messageView.setTextSize(17);
 
-		about.setTextColor(ColorStateList.valueOf(Color.parseColor("#4372AA")));
-		about.setBackgroundColor(Color.WHITE);
+		messageView.setTextColor(ColorStateList.valueOf(Color.parseColor("#4372AA")));
+		messageView.setBackgroundColor(Color.WHITE);
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setButton(button_text, new DialogInterface.OnClickListener()
@@ -569,7 +569,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 		alertDialog.setIcon(R.drawable.app_icon);
 		alertDialog.setTitle(Title);
-		alertDialog.setView(about);
+		alertDialog.setView(messageView);
 		alertDialog.show();
 	}
 
@@ -764,9 +764,9 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 				imgview1 = (ImageView) v.findViewById(R.id.ghostIcon1);
 				imgview2 = (ImageView) v.findViewById(R.id.ghostIcon2);
-				// The same flag value that picked the image_id size chooses the array set. Mixing
-				// them would index the 8-entry scary arrays with up to 28 positions.
-				if (!flag)
+				// The same scaryPicker value that picked the image_id size chooses the array set.
+				// Mixing them would index the 8-entry scary arrays with up to 28 positions.
+				if (!scaryPicker)
 				{
 					imgview.setImageResource(prev_ghost_arr[position]);
 
@@ -798,7 +798,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 							// preview shown.
 							int id = (Integer) v.getTag();
 
-							if (!flag)
+							if (!scaryPicker)
 							{
 								// Saves under autoghosts; the scary picker uses scaryghosts.
 								// commit() writes synchronously before the dialog closes.
@@ -868,7 +868,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 						{
 							int id = (Integer) v.getTag();
 
-							if (!flag)
+							if (!scaryPicker)
 							{
 								PreferenceManager.getDefaultSharedPreferences(getApplication().getApplicationContext()).edit()
 										.putInt("autoghosts", id).commit();
@@ -928,7 +928,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 						{
 							int id = (Integer) v.getTag();
 
-							if (!flag)
+							if (!scaryPicker)
 							{
 								PreferenceManager.getDefaultSharedPreferences(getApplication().getApplicationContext()).edit()
 										.putInt("autoghosts", id).commit();
