@@ -44,7 +44,7 @@ public class BusinessLogic {
 		}
 	}
 	
-	public boolean userInfouserInfo(String UUID,String Country,String OSVersion,String ApiLevel,String device,String UserInstallationDate,String mobile) throws Exception
+	public boolean userInfo(String UUID,String Country,String OSVersion,String ApiLevel,String device,String UserInstallationDate,String mobile) throws Exception
 	{
 		try
 		{

@@ -50,7 +50,7 @@ public class ExceptionBO implements KvmSerializable {
 	/**
 	 * This sets creationDate, which is sent at index 5.
 	 */
-	public void setCurrentDate(String creationDate)
+	public void setCreationDate(String creationDate)
 	{
 		this.creationDate =  creationDate;
 	}
@@ -88,7 +88,7 @@ public class ExceptionBO implements KvmSerializable {
 	/**
 	 * Returns pictures, which only setProperty index 9 assigns.
 	 */
-	public String getlinks()
+	public String getPictures()
 	{
 		return this.pictures;
 	}
@@ -103,7 +103,7 @@ public class ExceptionBO implements KvmSerializable {
 		return this.appVersion;
 	}
 	
-	public String getCurrentDate()
+	public String getCreationDate()
 	{
 		return this.creationDate;
 	}

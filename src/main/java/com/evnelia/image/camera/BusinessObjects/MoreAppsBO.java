@@ -6,9 +6,9 @@ public class MoreAppsBO {
 	public String appicon;
 	public String applink;
 	
-	public MoreAppsBO(String on, String icon, String link)
+	public MoreAppsBO(String name, String icon, String link)
 	{
-		this.appname = on;
+		this.appname = name;
 		this.appicon = icon;
 		this.applink = link;
 	}

@@ -145,7 +145,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						Bo[i].setExceptionId(cur.getLong(0));
 						Bo[i].setAppVersion(cur.getString(1));
 						Bo[i].setJavaClass(cur.getString(2));
-						Bo[i].setCurrentDate(cur.getString(3));
+						Bo[i].setCreationDate(cur.getString(3));
 						Bo[i].setDebugInfo(cur.getString(4));
 						Bo[i].setMessage(cur.getString(5));
 						Bo[i].setStatus(cur.getInt(6));

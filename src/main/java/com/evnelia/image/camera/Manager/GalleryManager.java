@@ -31,9 +31,9 @@ import java.io.File;
 public class GalleryManager extends Activity {
 
 	private ImageView img=null;
-	private Gallery g=null;
+	private Gallery gallery=null;
 	private Intent intent=null;
-	private MediaPlayer mp2=null;
+	private MediaPlayer backgroundPlayer=null;
 	private Bitmap display = null;
 	private int pos=0;
 	/**
@@ -108,28 +108,28 @@ public class GalleryManager extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gallery_demo);
-		g=(Gallery)findViewById(R.id.gallery1);
+		gallery=(Gallery)findViewById(R.id.gallery1);
 		img=(ImageView)findViewById(R.id.imageView1);
 		img.setAdjustViewBounds(true);		
 	    img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		mp2 = MediaPlayer.create(this, R.raw.background); 
+		backgroundPlayer = MediaPlayer.create(this, R.raw.background); 
 	    
 	try{
 		
 		
 		ImageAdapter imgAdp=new ImageAdapter(this);
-		g.setAdapter(imgAdp);
+		gallery.setAdapter(imgAdp);
 		// With a missing or empty folder this throws, and the outer catch then skips the sound and
 		// all listener setup below.
 		img.setImageBitmap(BitmapFactory.decodeFile(folder + "/" + allFiles[0]));
 		 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(GalleryManager.this);
 		if (sharedPreferences.getBoolean(Constants.backgroundSound, true)) {
-			mp2.start();
+			backgroundPlayer.start();
 		}
 		
 		
-		g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position,long id) {
@@ -229,10 +229,10 @@ public class GalleryManager extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops and releases the player, which is otherwise left running after the screen closes.
-		mp2.stop();
-		mp2.release();
+		backgroundPlayer.stop();
+		backgroundPlayer.release();
 		img=null;
-		g=null;
+		gallery=null;
 		display = null;
 		System.gc();
     }

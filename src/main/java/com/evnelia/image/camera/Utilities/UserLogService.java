@@ -23,7 +23,7 @@ public class UserLogService extends BackgroundService {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(con);
 			BusinessLogic logic = new BusinessLogic();
 			if (!prefs.getString("firsttime", "1").equals("2")) {
-				if (logic.userInfouserInfo(Settings.Secure.getString(con.getContentResolver(), Settings.Secure.ANDROID_ID),
+				if (logic.userInfo(Settings.Secure.getString(con.getContentResolver(), Settings.Secure.ANDROID_ID),
 						con.getResources().getConfiguration().locale.getDisplayCountry(),
 						osVersion(),
 						String.valueOf(Build.VERSION.SDK_INT), Build.DEVICE, installDate(con), "Android")) {

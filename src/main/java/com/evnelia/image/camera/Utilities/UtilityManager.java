@@ -185,7 +185,7 @@ public class UtilityManager {
 
 	public static void showNotification(final Context con, final Activity activity) {
 		if (PreferenceManager.getDefaultSharedPreferences(con).getBoolean("isnotification", false)) {
-			String txt_dialog = "OK";
+			String txt_button = "OK";
 			PreferenceManager.getDefaultSharedPreferences(con).edit().putBoolean("isnotification", false).commit();
 			LayoutInflater layoutInflater = LayoutInflater.from(activity);
 			View view = layoutInflater.inflate(R.layout.notificationlayout, null);
@@ -196,18 +196,18 @@ public class UtilityManager {
 				img_notify.setImageURI(Uri.parse(Environment.getExternalStorageDirectory().toString() + "/saved_images/Image888.png"));
 			}
 			if (!PreferenceManager.getDefaultSharedPreferences(con).getString("link", "aa").equals("...")) {
-				txt_dialog = "Get it!";
+				txt_button = "Get it!";
 			}
 			AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(activity);
 			myAlertDialog.setIcon(R.drawable.app_icon);
 			myAlertDialog.setTitle("Best Quotes & Sayings");
 			myAlertDialog.setView(view);
-			myAlertDialog.setPositiveButton(txt_dialog, new DialogInterface.OnClickListener() {
+			myAlertDialog.setPositiveButton(txt_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (!PreferenceManager.getDefaultSharedPreferences(con).getString("link", "aa").equals("...")) {
-						Intent intent_rate = new Intent(Intent.ACTION_VIEW);
-						intent_rate.setData(Uri.parse(PreferenceManager.getDefaultSharedPreferences(con).getString("link", "aa")));
-						activity.startActivity(intent_rate);
+						Intent intent_link = new Intent(Intent.ACTION_VIEW);
+						intent_link.setData(Uri.parse(PreferenceManager.getDefaultSharedPreferences(con).getString("link", "aa")));
+						activity.startActivity(intent_link);
 					}
 				}
 			});
@@ -232,9 +232,9 @@ public class UtilityManager {
 		}
 		myAlertDialog.setPositiveButton("Buy Pro!", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-					Intent intent_rate = new Intent(Intent.ACTION_VIEW);
-					intent_rate.setData(Uri.parse("market://details?id=best.quotes.sayings.pro"));
-					activity.startActivity(intent_rate);
+					Intent intent_buy = new Intent(Intent.ACTION_VIEW);
+					intent_buy.setData(Uri.parse("market://details?id=best.quotes.sayings.pro"));
+					activity.startActivity(intent_buy);
 			}
 		});
 		myAlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -253,9 +253,9 @@ public class UtilityManager {
 		myAlertDialog.setMessage("Install Ezee SMS Collection, the largest offline sms collection.");
 		myAlertDialog.setPositiveButton("Install", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-					Intent intent1 = new Intent(Intent.ACTION_VIEW);
-					intent1.setData(Uri.parse("market://details?id=com.sms.punch.collection"));
-					activity.startActivity(intent1);
+					Intent intent_install = new Intent(Intent.ACTION_VIEW);
+					intent_install.setData(Uri.parse("market://details?id=com.sms.punch.collection"));
+					activity.startActivity(intent_install);
 			}
 		});
 		myAlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

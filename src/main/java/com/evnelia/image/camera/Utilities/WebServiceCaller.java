@@ -200,7 +200,7 @@ public class WebServiceCaller {
 				obj_inner.addProperty(property);
 				property = new PropertyInfo();
 				property.setName("pictures");
-				property.setValue(exp[y].getlinks());
+				property.setValue(exp[y].getPictures());
 				property.setType(String.class);
 				obj_inner.addProperty(property);
 				property = new PropertyInfo();
@@ -216,7 +216,7 @@ public class WebServiceCaller {
 				obj_inner.addProperty(property);
 				property = new PropertyInfo();
 				property.setName("creationDate");
-				property.setValue(exp[y].getCurrentDate());
+				property.setValue(exp[y].getCreationDate());
 				property.setType(String.class);
 				obj_inner.addProperty(property);
 				property = new PropertyInfo();

@@ -60,7 +60,7 @@ public class BusinessLogicTest {
 
 	@Test
 	public void userInfoIsStored() throws Exception {
-		assertTrue(new BusinessLogic().userInfouserInfo("uuid-1", "IS", "15", "35", "Pixel", "2024-01-02", "Android"));
+		assertTrue(new BusinessLogic().userInfo("uuid-1", "IS", "15", "35", "Pixel", "2024-01-02", "Android"));
 		List<Map<String, String>> users = WebServiceStandIn.users();
 		assertEquals(1, users.size());
 		assertEquals("uuid-1", users.get(0).get("UUID"));
@@ -88,7 +88,7 @@ public class BusinessLogicTest {
 		WebServiceStandIn.stop();
 		BusinessLogic logic = new BusinessLogic();
 		try {
-			logic.userInfouserInfo("uuid-1", "IS", "15", "35", "Pixel", "2024-01-02", "Android");
+			logic.userInfo("uuid-1", "IS", "15", "35", "Pixel", "2024-01-02", "Android");
 			fail("expected an exception");
 		} catch (java.io.IOException expected) {
 			// connection refused reaches the caller
@@ -112,7 +112,7 @@ public class BusinessLogicTest {
 		e.setMessage(message);
 		e.setDebugInfo("at line 1\n\tat line 2");
 		e.setAppVersion(Constants.VersionName);
-		e.setCurrentDate("2024-01-02 10:00");
+		e.setCreationDate("2024-01-02 10:00");
 		e.setUUID("uuid-1");
 		e.setCountry("IS");
 		return e;
